@@ -572,6 +572,7 @@ public class DataManSystem {
 	public void setCharset(Charset charset)
 	{
 		mCharset = charset;
+		if (mParser != null) mParser.setCharset(charset);
 	}
 
     public boolean isLiveImageEnabled()
@@ -822,6 +823,7 @@ public class DataManSystem {
                 // These must exist before the setup commands below. sendCommandInternalSync queues
                 // on mWriterExecutor, and replies only arrive through the running ReaderTask.
                 mParser = new DmccParser(mConnector.getLogger());
+                mParser.setCharset(mCharset);
                 mWriterExecutor = Executors.newSingleThreadExecutor();
                 mTimeoutExecutor = Executors.newScheduledThreadPool(0);
                 mHeartbeatExecutor = Executors.newSingleThreadScheduledExecutor();
@@ -1379,14 +1381,16 @@ public class DataManSystem {
 
         @Override
         public void run() {
+            // The command is pending before its bytes go out, so a reply that comes back at once
+            // finds it. A command that failed to send is taken out again and completed with the
+            // error directly.
+            mPendingCommands.put(mCommandInfo.getId(), mCommandInfo);
             Exception e = writeCommand();
-            // A command that failed to send is completed with the error directly and is never
-            // added to mPendingCommands.
             if (e != null) {
                 log("WriterTask.run", String.format("Command \"%s\" [#%d] could not be sent.", mCommandInfo.getCommand(), mCommandInfo.getId()));
+                mPendingCommands.remove(mCommandInfo.getId());
                 mCommandInfo.setError(e);
             } else {
-                mPendingCommands.put(mCommandInfo.getId(), mCommandInfo);
                 try
                 {
                     // After cleanupConnection shuts this executor down, schedule() throws. The
@@ -1495,6 +1499,34 @@ public class DataManSystem {
         }
 
     }
+    /**
+     * Method used to indicate that the system has connected to its reader.
+     */
+    public interface OnConnectedListener
+    {
+        public void onConnected(DataManSystem dms);
+    }
+
+    /**
+     * Method used to indicate that the system has disconnected from its reader.
+     */
+    public interface OnDisconnectedListener
+    {
+        public void onDisconnected(DataManSystem dms);
+    }
+
+    /**
+     * Method used to indicate that a connection attempt has failed.
+     */
+    public interface OnConnectionErrorListener
+    {
+        /**
+         * @param dms The DataMan system that sent this indication.
+         * @param e Why the connection failed, e.g. a LoginFailedException.
+         */
+        public void onConnectionError(DataManSystem dms, Exception e);
+    }
+
     /** This interface is used to indicate that progress has been made in regards to transferring binary data.
      *
      */
@@ -1703,6 +1735,14 @@ public class DataManSystem {
     public interface OnBatchCommandsCompletedListener
     {
         public void onBatchCommandsCompleted(DataManSystem dms);
+    }
+
+    /**
+     * Method used to indicate that the raw bytes of an image have arrived.
+     */
+    public interface OnImageDataArrivedListener
+    {
+        public void onImageDataArrived(DataManSystem dms, int responseId, byte[] data);
     }
 
     /**
@@ -2017,7 +2057,8 @@ public class DataManSystem {
 
     private void processIncomingCodeQualityData(DmccResponse response)
     {
-        mEventDispatcher.raiseCodeQualityDataArrivedEvent(this, response.getPayLoad());
+        // The payload is only the size of the body, which holds the data.
+        mEventDispatcher.raiseCodeQualityDataArrivedEvent(this, new String(response.getBinaryData(), mCharset));
     }
 
     private void processIncomingStatusEvent(DmccResponse response)

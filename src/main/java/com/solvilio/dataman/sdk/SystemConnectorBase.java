@@ -85,7 +85,7 @@ abstract class SystemConnectorBase implements SystemConnector
 			if (mLogger != null)
 				mSessionId = mLogger.getNextUniqueSessionId();
 			else
-				mSessionId = mSessionId++;
+				mSessionId++;
 
 
 			log("Connector.connect", String.format("Connecting, timeout = %s...",

@@ -1,0 +1,14 @@
+package com.solvilio.dataman.sdk.exceptions;
+
+/**
+ * The reader refused the user name and password, or did not answer the login in time.
+ */
+public class LoginFailedException extends DataManException {
+
+	private static final long serialVersionUID = 1L;
+
+	public LoginFailedException()
+	{
+		super("Login failed");
+	}
+}

@@ -1,0 +1,14 @@
+package com.solvilio.dataman.sdk.exceptions;
+
+/**
+ * The reader rejected the parameter's value.
+ */
+public class ParameterRejectedException extends DataManOperationException {
+
+	private static final long serialVersionUID = 1L;
+
+	public ParameterRejectedException(String command, int status)
+	{
+		super(command, status);
+	}
+}
