@@ -469,7 +469,7 @@ public class StandInReader
 				xml.append("<general>\r\n");
 				xml.append("<status>GOOD READ</status>\n");
 				xml.append("<full_string encoding=\"base64\">").append(base64(utf8(codes.get(i).getText()))).append("</full_string>\n");
-				xml.append("<isGS1>0</isGS1>\n");
+				xml.append("<isGS1>").append(isGs1(codes.get(i)) ? 1 : 0).append("</isGS1>\n");
 				xml.append("<symbology>").append(xmlEscape(codes.get(i).getSymbology())).append("</symbology>\n");
 				xml.append("<decode_time>0</decode_time>\n");
 				xml.append("</general>\n");
@@ -487,7 +487,7 @@ public class StandInReader
 		xml.append("<full_string encoding=\"base64\">").append(all.size() > 0 ? base64(all.toByteArray()) : "").append("</full_string>\n");
 		if (codes.size() == 1)
 		{
-			xml.append("<isGS1>0</isGS1>\n");
+			xml.append("<isGS1>").append(isGs1(codes.get(0)) ? 1 : 0).append("</isGS1>\n");
 			xml.append("<symbology>").append(xmlEscape(codes.get(0).getSymbology())).append("</symbology>\n");
 		}
 		xml.append("<decode_time>0</decode_time>\n");
@@ -495,6 +495,12 @@ public class StandInReader
 		xml.append(statistics());
 		xml.append("</result>\n");
 		return xml.toString();
+	}
+
+	/** A code whose text starts with FNC1, given as a group separator, holds GS1 data. */
+	private static boolean isGs1(Code code)
+	{
+		return code.getText().startsWith("\u001d");
 	}
 
 	private String statisticsXml()
