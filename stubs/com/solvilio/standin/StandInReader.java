@@ -326,6 +326,11 @@ public class StandInReader
 				{
 					reply(link, commandId, DmccResponseStatusCode.INVALID_PARAM_OR_MISSING_FEATURE, "");
 				}
+				else if (name.startsWith("SYMBOL.") && !mSettings.containsKey(name))
+				{
+					// The reader has no decoder for that symbology.
+					reply(link, commandId, DmccResponseStatusCode.INVALID_COMMAND, "");
+				}
 				else
 				{
 					mSettings.put(name, words[2]);

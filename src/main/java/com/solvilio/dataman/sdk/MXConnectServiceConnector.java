@@ -192,7 +192,7 @@ class MXConnectServiceConnector extends SystemConnectorBase {
 
     @Override
     protected int readImpl(byte[] buffer, int offset, int count) {
-        return read(buffer, offset, count, 0);
+        return readImpl(buffer, offset, count, 0);
     }
 
     @Override
@@ -207,21 +207,21 @@ class MXConnectServiceConnector extends SystemConnectorBase {
             // disconnect or terminate notify. A timeout of 0 waits without limit. Each timed wait
             // that ends empty just loops again, so timeout bounds one wait, not the whole call.
             while (true) {
-                synchronized (readBuffer) {
-                    // -1 marks a terminated connection
-                    if (readBufferPos == -1) {
-                        break;
-                    }
-                    int readLen = feedBuffer(buffer, offset, count);
-                    if (readLen > 0) {
-                        log("MXConnectServiceConnector.readImpl", "ReadLen " + readLen);
-                        return readLen;
-                    }
-                }
-
-                // The wait uses readLock after readBuffer's lock is released, so the handler
-                // thread can append data in the meantime.
+                // readLock is held from the check to the wait, so a notify from the handler
+                // thread, which appends data before it takes readLock, cannot come in between.
                 synchronized (readLock) {
+                    synchronized (readBuffer) {
+                        // -1 marks a terminated connection
+                        if (readBufferPos == -1) {
+                            break;
+                        }
+                        int readLen = feedBuffer(buffer, offset, count);
+                        if (readLen > 0) {
+                            log("MXConnectServiceConnector.readImpl", "ReadLen " + readLen);
+                            return readLen;
+                        }
+                    }
+
                     readLock.wait(timeout);
                 }
             }

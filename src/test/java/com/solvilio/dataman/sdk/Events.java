@@ -2,14 +2,16 @@ package com.solvilio.dataman.sdk;
 
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import java.util.Iterator;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.TimeUnit;
 
 /**
  * What the SDK's listeners were called with, in the order the calls came: each entry is the
- * listener's name followed by its arguments.
+ * listener's name followed by its arguments. Waiting on the main thread runs the main looper.
  */
 public class Events
 {
@@ -60,6 +62,9 @@ public class Events
 					return event;
 				}
 			}
+			// Callbacks posted to the main looper run only while its thread lets them.
+			if (Looper.getMainLooper().isCurrentThread())
+				shadowOf(Looper.getMainLooper()).idle();
 			long left = end - System.currentTimeMillis();
 			if (left <= 0)
 				return null;
