@@ -132,7 +132,7 @@ class BluetoothConnector extends SystemConnectorBase {
         int offset,
         int maxLength) {
 
-        return read(inData, offset, maxLength, 0);
+        return readImpl(inData, offset, maxLength, 0);
     }
 
     /**
@@ -145,7 +145,7 @@ class BluetoothConnector extends SystemConnectorBase {
      * @param maxLength     The maximum number of bytes to be read.
      * @param readTimeout   The read time out with units milliseconds.
      *
-     * @return The number of bytes read if successful, otherwise returns a number that is less than 0.
+     * @return The number of bytes read if successful, 0 on timeout, otherwise returns a number that is less than 0.
      */
     @Override
     protected int readImpl(
@@ -172,11 +172,12 @@ class BluetoothConnector extends SystemConnectorBase {
                 if (bytesAvailable > 0) {
                     return mInputStream.read(inData, offset, maxLength);
                 }
+                return 0;
             } catch (Exception e) {
                 // Do nothing
             }
 
-            // -1 covers both the timeout and any exception, including an interrupt during sleep.
+            // 0 is the timeout; -1 is any exception, including an interrupt during sleep.
             return -1;
         } else {
             try {

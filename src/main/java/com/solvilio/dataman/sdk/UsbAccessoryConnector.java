@@ -85,7 +85,7 @@ class UsbAccessoryConnector extends SystemConnectorBase
 	@Override
 	protected int readImpl(final byte[] buffer, final int offset, final int maxBytes)
 	{
-		return read(buffer, offset, maxBytes, 0);
+		return readImpl(buffer, offset, maxBytes, 0);
 	}
 
 	@Override
