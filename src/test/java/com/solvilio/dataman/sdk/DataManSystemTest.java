@@ -210,6 +210,9 @@ public class DataManSystemTest
 
 		dms.disableLiveImage();
 		assertEquals("0", get("LIVEIMG.MODE"));
+		// The reply to the request that was in flight is handled before this marker.
+		new Handler(callbacks.getLooper()).post(() -> events.add("handled"));
+		events.await("handled");
 		events.clear();
 		events.assertNone("frame", 500);
 	}
