@@ -30,10 +30,12 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumMap;
+import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * Decoder settings and decoding of 8-bit greyscale frames. All methods are static and may be
@@ -177,6 +179,10 @@ public class BarcodeScanner {
      */
     private static final int FLAG_MULTI_CODE = 256;
 
+    private static final Set<BarcodeFormat> LINEAR = EnumSet.of(BarcodeFormat.CODE_128, BarcodeFormat.CODE_39,
+            BarcodeFormat.CODE_93, BarcodeFormat.CODABAR, BarcodeFormat.ITF, BarcodeFormat.EAN_13, BarcodeFormat.EAN_8,
+            BarcodeFormat.UPC_A, BarcodeFormat.UPC_E, BarcodeFormat.RSS_14, BarcodeFormat.RSS_EXPANDED);
+
     private static final float[] FULL_FRAME = {0, 0, 100, 100};
 
     private static int activeCodes = 0;
@@ -193,7 +199,11 @@ public class BarcodeScanner {
     private static float[] targetRect = {0, 0, 0, 0};
     private static final Map<List<Integer>, Integer> params = new HashMap<>();
     private static int level = 0;
-    private static int direction = 0;
+    /**
+     * Bit 1: linear codes are read along the rows of a frame (bars upright); bit 2: along its
+     * columns (bars lying across). Other symbologies are read in any direction.
+     */
+    private static int direction = 3;
     /**
      * 2 is the format MWBscanGrayscaleImage returns and MWResults reads.
      */
@@ -324,6 +334,7 @@ public class BarcodeScanner {
         Map<Integer, Integer> minLength;
         float[] target;
         boolean multi;
+        int dir;
         synchronized (BarcodeScanner.class) {
             for (Kind kind : KINDS) {
                 boolean active = (activeCodes & kind.code) == kind.code
@@ -341,6 +352,7 @@ public class BarcodeScanner {
             minLength = new HashMap<>(minLengths);
             target = targetRect.clone();
             multi = (getOrZero(flags, 0) & FLAG_MULTI_CODE) != 0;
+            dir = direction;
         }
 
         List<MWResult> found = new ArrayList<>();
@@ -354,21 +366,37 @@ public class BarcodeScanner {
                 continue;
             }
 
-            Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
-            hints.put(DecodeHintType.POSSIBLE_FORMATS, entry.getValue());
-            hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
-            BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(
-                    new PlanarYUVLuminanceSource(gray, width, height, left, top, cropWidth, cropHeight, false)));
-
-            Result[] results;
-            try {
-                if (multi) {
-                    results = new GenericMultipleBarcodeReader(new MultiFormatReader()).decodeMultiple(bitmap, hints);
-                } else {
-                    results = new Result[] {new MultiFormatReader().decode(bitmap, hints)};
+            List<BarcodeFormat> rowFormats = new ArrayList<>();
+            List<BarcodeFormat> columnFormats = new ArrayList<>();
+            for (BarcodeFormat format : entry.getValue()) {
+                boolean linear = LINEAR.contains(format);
+                if (!linear || (dir & 1) != 0) {
+                    rowFormats.add(format);
                 }
-            } catch (ReaderException e) {
-                continue;
+                if (linear && (dir & 2) != 0) {
+                    columnFormats.add(format);
+                }
+            }
+            List<Result> results = decode(new PlanarYUVLuminanceSource(gray, width, height, left, top, cropWidth, cropHeight, false), rowFormats, multi);
+            if (!columnFormats.isEmpty() && (multi || results.isEmpty())) {
+                // The crop turned a quarter counter-clockwise, so its columns are read as rows.
+                byte[] turned = new byte[cropWidth * cropHeight];
+                for (int y = 0; y < cropWidth; y++) {
+                    for (int x = 0; x < cropHeight; x++) {
+                        turned[y * cropHeight + x] = gray[(top + x) * width + left + cropWidth - 1 - y];
+                    }
+                }
+                for (Result result : decode(new PlanarYUVLuminanceSource(turned, cropHeight, cropWidth, 0, 0, cropHeight, cropWidth, false), columnFormats, multi)) {
+                    ResultPoint[] points = result.getResultPoints() == null ? new ResultPoint[0] : result.getResultPoints().clone();
+                    for (int i = 0; i < points.length; i++) {
+                        if (points[i] != null) {
+                            points[i] = new ResultPoint(cropWidth - 1 - points[i].getY(), points[i].getX());
+                        }
+                    }
+                    Result upright = new Result(result.getText(), result.getRawBytes(), points, result.getBarcodeFormat());
+                    upright.putAllMetadata(result.getResultMetadata());
+                    results.add(upright);
+                }
             }
 
             for (Result result : results) {
@@ -392,6 +420,30 @@ public class BarcodeScanner {
             return null;
         }
         return serialize(found);
+    }
+
+    /**
+     * The codes of these formats in source; none when formats is empty or nothing is found.
+     */
+    private static List<Result> decode(PlanarYUVLuminanceSource source, List<BarcodeFormat> formats, boolean multi) {
+        List<Result> results = new ArrayList<>();
+        if (formats.isEmpty()) {
+            return results;
+        }
+        Map<DecodeHintType, Object> hints = new EnumMap<>(DecodeHintType.class);
+        hints.put(DecodeHintType.POSSIBLE_FORMATS, formats);
+        hints.put(DecodeHintType.TRY_HARDER, Boolean.TRUE);
+        BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
+        try {
+            if (multi) {
+                results.addAll(Arrays.asList(new GenericMultipleBarcodeReader(new MultiFormatReader()).decodeMultiple(bitmap, hints)));
+            } else {
+                results.add(new MultiFormatReader().decode(bitmap, hints));
+            }
+        } catch (ReaderException e) {
+            // nothing found
+        }
+        return results;
     }
 
     private static MWResult toResult(Result result, Kind kind, int left, int top, int width, int height) {
