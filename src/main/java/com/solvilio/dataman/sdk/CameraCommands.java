@@ -427,7 +427,7 @@ class CameraCommands extends CommonData {
 						// needs at least four entries.
 						if( arg1>=0 && 3 >= arg1 ) {
 							mw_command_arg2 = arg1;
-							BarcodeScanner.MWBsetLevel(DECODER_1D_SYMBOLORIENTATION[mw_command_arg2]);
+							BarcodeScanner.MWBsetDirection(DECODER_1D_SYMBOLORIENTATION[mw_command_arg2]);
 						}else{
 							RET = "102";
 						}
@@ -984,7 +984,11 @@ class CameraCommands extends CommonData {
 				}
 				case SYMBOL_TELEPEN:{
 					if (dmcc_arg_count==-1 || dmcc_arg_count==1) {
-						BarcodeScanner.MWBenableCode(code);
+						if (arg1==1) {
+							BarcodeScanner.MWBenableCode(code);
+						} else {
+							BarcodeScanner.MWBdisableCode(code);
+						}
 					} else {
 						RET = "102";
 					}

@@ -1281,6 +1281,10 @@ class CameraConnector extends SystemConnectorBase {
 			results.remove(results.size() - 1);
 		}
 
+		if (results.size() > 1) {
+			Collections.sort(results, new ResultOrderComparator());
+		}
+
 		symbologyGroupsTMP = new ArrayList<CommonData.SymbologyGroup>();
 
 		if(param_numberOfCodes > 1) {
@@ -1407,10 +1411,6 @@ class CameraConnector extends SystemConnectorBase {
 			PartialView.state = PartialView.State.PREVIEW;
 		}
 		else {
-			if (results.size() > 1) {
-				Collections.sort(results, new ResultOrderComparator());
-			}
-
 			// Four corners per code, stored one after another for the overlay.
 			PointF[] allLocations = new PointF[(results.size() * 4)];
 			for(int i=0; i<results.size(); i++){

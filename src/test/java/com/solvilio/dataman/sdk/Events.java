@@ -46,7 +46,7 @@ public class Events
 		mQueue.clear();
 	}
 
-	private Object[] poll(String name, long millis) throws InterruptedException
+	public Object[] poll(String name, long millis) throws InterruptedException
 	{
 		long end = System.currentTimeMillis() + millis;
 		while (true)
