@@ -87,12 +87,12 @@ class CommonData {
         LIGHT_AIMER_TIMEOUT,
         DEVICE_TYPE,
         DEVICE_ID,
-        DATA_RESULT_TYPE,
+        DEVICE_NAME,
         FOCUS_FOCUSTIME,
         COM_DMCC_EVENT,
         BATTERY_CHARGE,
         LIGHT_INTERNAL_ENABLE,
-        DEVICE_NAME,
+        DATA_RESULT_TYPE,
         BEEP,
         TRIGGER,
         DECODER_MAX_THREADS,
@@ -192,12 +192,12 @@ class CommonData {
             "LIGHT.AIMER-TIMEOUT",
             "DEVICE.TYPE",
             "DEVICE.ID",
-            "DATA.RESULT-TYPE",
+            "DEVICE.NAME",
             "FOCUS.FOCUSTIME",
             "COM.DMCC-EVENT",
             "BATTERY.CHARGE",
             "LIGHT.INTERNAL-ENABLE",
-            "DEVICE.NAME",
+            "DATA.RESULT-TYPE",
             "BEEP",
             "TRIGGER",
             "DECODER.MAX-THREADS",
@@ -293,12 +293,12 @@ class CommonData {
             0,          // LIGHT.AIMER-TIMEOUT
             -501,       // DEVICE.TYPE
             0,          // DEVICE.ID
-            1,          // DATA.RESULT-TYPE
+            0,          // DEVICE.NAME
             3,          // FOCUS.FOCUSTIME
             0,          // COM.DMCC-EVENT
             -501,       // BATTERY.CHARGE
             0,          // LIGHT.INTERNAL-ENABLE
-            0,          // DEVICE.NAME
+            1,          // DATA.RESULT-TYPE
             0,          // BEEP
             0,          // TRIGGER
             -501,       // DECODER.MAX-THREADS
