@@ -242,6 +242,11 @@ class CameraConnector extends SystemConnectorBase {
 	 * Byte count announced by IMAGE.LOAD; -1 when none is expected.
 	 */
 	int expectedDataValue = -1;
+	/**
+	 * Set while foundImageBarcode reports an IMAGE.LOAD image, which is sent whole, not cropped
+	 * to the camera's field of view.
+	 */
+	private boolean reportingLoadedImage = false;
 	private ByteArrayOutputStream readBuffer = new ByteArrayOutputStream();
 
 	/**
@@ -1146,14 +1151,15 @@ class CameraConnector extends SystemConnectorBase {
                     }
                 }
 
-                // Same rotation and crop as returnLiveImage.
+                // Same rotation and crop as returnLiveImage. An IMAGE.LOAD image (orientation 1)
+                // is sent whole: the camera's field of view does not apply to it.
                 if (bmp != null) {
                     // the decoded frame needs to be rotated!
                     switch (PartialView.theLastFrameOrientation) {
                         case Surface.ROTATION_90:
                             if (PartialView.cameraOrientation270) bmp = getRotatedBitmap(bmp, 0f);
 
-                            bmp = getMiddlePortionOfBitmap(bmp);
+                            if (!reportingLoadedImage) bmp = getMiddlePortionOfBitmap(bmp);
 
                             break;
                         case Surface.ROTATION_180:
@@ -1598,6 +1604,7 @@ class CameraConnector extends SystemConnectorBase {
 	 * collected state is cleared before and after. No codes counts as a bad read.
 	 */
 	public void foundImageBarcode(ArrayList<BarcodeScanner.MWResult> results) {
+		reportingLoadedImage = true;
 		if(scanResults == null) {
 			scanResults = new ArrayList<ScanResult>();
 		} else scanResults.clear();
@@ -1667,6 +1674,7 @@ class CameraConnector extends SystemConnectorBase {
 
 		scanResults.clear();
 		graphicalResults.clear();
+		reportingLoadedImage = false;
 	}
 
 	private String symbologyTypeToStringName(int mwSymbologyType){
@@ -1858,13 +1866,15 @@ class CameraConnector extends SystemConnectorBase {
     /**
      * Builds the SVG overlay for a result image: the ROI, the optional target window, and an
      * outline plus label for each code. Coordinates are those of the cropped field of view.
-     * previewContainer must be set, and cameraFOV too when results are given.
+     * cameraFOV must be set when camera results are given.
      */
     private String returnSVGResult(ArrayList<BarcodeScanner.MWResult> results, int returnResultID) {
         PointF[] allPoints = new PointF[(results != null ? results.size() * 4 : 0)];
-        // Without results, the canvas is the container's measured size.
-        int cameraFrameHeight = previewContainer.getMeasuredHeight();
-        int cameraFrameWidth = previewContainer.getMeasuredWidth();
+        // Without results, the canvas is the container's measured size. In full screen outside a
+        // scan there is no container, and the window it would fill stands for it.
+        View frameView = previewContainer != null ? previewContainer : ((Activity) mContext).getWindow().getDecorView();
+        int cameraFrameHeight = frameView.getMeasuredHeight();
+        int cameraFrameWidth = frameView.getMeasuredWidth();
 
         String xmlDrawColor = String.format("#%06X", (0xFFFFFF & MWOverlay.locationLineColor));
         String xmlTargetDrawColor = String.format("#%06X", (0xFFFFFF & MWOverlay.targetRectLineColor));
@@ -1875,6 +1885,8 @@ class CameraConnector extends SystemConnectorBase {
         float svgRoiStartY;
 
         if (results != null && results.size() > 0) {
+            // An IMAGE.LOAD image is sent whole, so its own size stands for the field of view.
+            int[] cameraFOV = reportingLoadedImage ? new int[] {0, results.get(0).imageWidth, 0, results.get(0).imageHeight} : CameraConnector.cameraFOV;
             // With results, the canvas matches the crop made by getMiddlePortionOfBitmap.
             cameraFrameWidth = cameraFOV[1] - cameraFOV[0];
             cameraFrameHeight = cameraFOV[3] - cameraFOV[2];
@@ -2621,7 +2633,10 @@ class CameraConnector extends SystemConnectorBase {
 									((Activity)mContext).runOnUiThread(new Runnable() {
 										@Override
 										public void run() {
+											// A scan this closes no longer blocks the next
+											// TRIGGER ON.
 											closeScanner();
+											disableScannerAttachment = false;
 										}
 									});
 								}else {

@@ -1808,7 +1808,9 @@ class PartialView implements SurfaceHolder.Callback {
                     if (rlFullScreen.getParent()!=null) {
                         ((ViewGroup) rlFullScreen.getParent()).removeView(rlFullScreen);
                     }
-                    // Cleared so the next initCamera creates a fresh handler.
+                    // Cleared so the next initCamera creates a fresh handler. Results that workers
+                    // posted before decoding stopped go with it.
+                    if (handler != null) handler.removeMessages(MSG_DECODE_SUCCESS);
                     handler = null;
                     stopProgressBarUpdate();
                 }
