@@ -3,6 +3,7 @@
 // calls. It opens android.hardware.Camera, but the preview frames it delivers are made from an
 // image file named by the system property standin.camera.image (any format javax.imageio reads:
 // PNG, JPEG, BMP, GIF), or are blank white when the property is unset or the file cannot be read.
+// Its zoom and torch are set on the camera's parameters (zoom ratio, flash mode).
 package com.manateeworks;
 
 import android.content.Context;
@@ -135,10 +136,19 @@ public class CameraManager {
         camera.setPreviewDisplay(holder);
         Camera.Parameters parameters = camera.getParameters();
         parameters.setPreviewSize(desiredWidth, desiredHeight);
+        // zoom ratios from 100 to MAX_ZOOM in steps of 1 %
+        StringBuilder ratios = new StringBuilder("100");
+        for (int ratio = 101; ratio <= MAX_ZOOM; ratio++) {
+            ratios.append(',').append(ratio);
+        }
+        parameters.set("zoom-supported", "true");
+        parameters.set("max-zoom", MAX_ZOOM - 100);
+        parameters.set("zoom-ratios", ratios.toString());
         camera.setParameters(parameters);
         previewWidth = desiredWidth;
         previewHeight = desiredHeight;
         setCameraDisplayOrientation(facingOf(USE_FRONT_CAMERA), camera, portrait);
+        applyZoomAndTorch();
     }
 
     public void closeDriver() {
@@ -211,18 +221,32 @@ public class CameraManager {
     }
 
     /**
-     * In percent; 100 is no zoom.
+     * In percent; 100 is no zoom. The camera, now or once open, zooms to the nearest ratio.
      */
     public void setZoom(int percent) {
         zoom = percent;
+        applyZoomAndTorch();
     }
 
     public boolean isTorchAvailable() {
         return true;
     }
 
+    /**
+     * The camera's flash, now or once open, is the torch or off.
+     */
     public void setTorch(boolean on) {
         torch = on;
+        applyZoomAndTorch();
+    }
+
+    private void applyZoomAndTorch() {
+        if (camera != null) {
+            Camera.Parameters parameters = camera.getParameters();
+            parameters.setZoom(Math.max(0, Math.min(MAX_ZOOM, zoom) - 100));
+            parameters.setFlashMode(torch ? Camera.Parameters.FLASH_MODE_TORCH : Camera.Parameters.FLASH_MODE_OFF);
+            camera.setParameters(parameters);
+        }
     }
 
     /**
