@@ -1,26 +1,21 @@
 package com.solvilio.mobile.barcode.sdk;
 
+import static com.solvilio.mobile.barcode.sdk.CameraStage.look;
+import static com.solvilio.mobile.barcode.sdk.CameraStage.lookTurned;
+import static com.solvilio.mobile.barcode.sdk.CameraStage.texts;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.graphics.PixelFormat;
 import android.hardware.Camera;
-import android.os.Looper;
-import android.view.SurfaceHolder;
-import android.view.SurfaceView;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.google.zxing.BarcodeFormat;
-import com.google.zxing.MultiFormatWriter;
-import com.google.zxing.common.BitMatrix;
 import com.manateeworks.CameraManager;
 import com.solvilio.dataman.sdk.ConnectionState;
 import com.solvilio.dataman.sdk.DmccResponse;
@@ -33,18 +28,9 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowSurfaceView;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 /**
  * The phone camera as a reader, through ReaderDevice in an Activity. The camera sees the image
@@ -53,24 +39,19 @@ import javax.imageio.ImageIO;
 @RunWith(RobolectricTestRunner.class)
 public class PhoneCameraTest
 {
-	private final Events events = new Events();
+	private CameraStage stage;
+	private Events events;
 	private Activity activity;
 	private RelativeLayout container;
 	private ReaderDevice device;
-	private SurfaceView surface;
 
 	@Before
 	public void setUp()
 	{
-		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
-		Camera.CameraInfo back = new Camera.CameraInfo();
-		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-		back.orientation = 90;
-		ShadowCamera.addCameraInfo(0, back);
-		container = new RelativeLayout(activity);
-		activity.setContentView(container);
-		shadowOf(Looper.getMainLooper()).idle();
+		stage = new CameraStage();
+		events = stage.events;
+		activity = stage.activity;
+		container = stage.container;
 	}
 
 	@After
@@ -84,28 +65,9 @@ public class PhoneCameraTest
 		}
 	}
 
-	/** A camera reader device with every listener recording into events. */
 	private ReaderDevice device(int mode, ViewGroup container)
 	{
-		device = container == null ? ReaderDevice.getPhoneCameraDevice(activity, mode, 0)
-				: ReaderDevice.getPhoneCameraDevice(activity, mode, 0, container);
-		device.setReaderDeviceListener(new ReaderDevice.ReaderDeviceListener()
-		{
-			public void onConnectionStateChanged(ReaderDevice d)
-			{
-				events.add("state", d.getConnectionState());
-			}
-
-			public void onAvailabilityChanged(ReaderDevice d)
-			{
-			}
-
-			public void onReadResultReceived(ReaderDevice d, ReadResults results)
-			{
-				events.add("read", results);
-			}
-		});
-		return device;
+		return device = stage.device(mode, 0, container);
 	}
 
 	private ReaderDevice connected(Symbology... enabled) throws Exception
@@ -136,46 +98,20 @@ public class PhoneCameraTest
 		return await("enabled")[1];
 	}
 
-	/** Runs the main looper, its clock keeping pace with real time, while waiting up to 10 s for the event. */
 	private Object[] await(String name) throws Exception
 	{
-		long end = System.currentTimeMillis() + 10000;
-		while (System.currentTimeMillis() < end)
-		{
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-			Object[] event = events.poll(name, 10);
-			if (event != null)
-				return event;
-		}
-		fail("no " + name);
-		return null;
+		return stage.await(name);
 	}
 
-	/** Runs the main looper for that many milliseconds, its clock keeping pace with real time. */
 	private void idle(int millis) throws Exception
 	{
-		for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; Thread.sleep(10))
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+		stage.idle(millis);
 	}
 
-	/**
-	 * Triggers a scan and does what the window does on a device: the preview's surface is there
-	 * once its view is attached, and went away when the view was detached at the last scan's end.
-	 */
 	private void startScanning() throws Exception
 	{
-		if (surface != null)
-			for (SurfaceHolder.Callback callback : new ArrayList<>(shadowOf(surface).getFakeSurfaceHolder().getCallbacks()))
-				callback.surfaceDestroyed(surface.getHolder());
 		device.startScanning();
-		long end = System.currentTimeMillis() + 10000;
-		while ((surface = find(container)) == null || shadowOf(surface).getFakeSurfaceHolder().getCallbacks().isEmpty())
-		{
-			assertTrue("no preview", System.currentTimeMillis() < end);
-			idle(10);
-		}
-		ShadowSurfaceView.FakeSurfaceHolder holder = shadowOf(surface).getFakeSurfaceHolder();
-		holder.emitSurfaceChanged(PixelFormat.RGBX_8888, container.getWidth(), container.getHeight());
+		stage.preview(container);
 	}
 
 	/** Scans the codes the camera sees and returns what was read. */
@@ -196,61 +132,6 @@ public class PhoneCameraTest
 		ReadResults results = (ReadResults) await("read")[1];
 		idle(500);
 		return results;
-	}
-
-	private static SurfaceView find(View view)
-	{
-		if (view instanceof SurfaceView)
-			return view.isAttachedToWindow() ? (SurfaceView) view : null;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-			{
-				SurfaceView found = find(((ViewGroup) view).getChildAt(i));
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
-
-	/** Points the camera at a white picture with these codes side by side, left to right. */
-	private static void look(Object... formatsAndTexts) throws Exception
-	{
-		show(false, formatsAndTexts);
-	}
-
-	/** The same, with the codes turned a quarter: a linear code's bars lie across. */
-	private static void lookTurned(Object... formatsAndTexts) throws Exception
-	{
-		show(true, formatsAndTexts);
-	}
-
-	private static void show(boolean turned, Object... formatsAndTexts) throws Exception
-	{
-		BufferedImage image = new BufferedImage(300 * formatsAndTexts.length / 2 + 40, 240, BufferedImage.TYPE_BYTE_GRAY);
-		for (int y = 0; y < image.getHeight(); y++)
-			for (int x = 0; x < image.getWidth(); x++)
-				image.setRGB(x, y, 0xFFFFFFFF);
-		for (int i = 0; i < formatsAndTexts.length; i += 2)
-		{
-			BitMatrix code = new MultiFormatWriter().encode((String) formatsAndTexts[i + 1], (BarcodeFormat) formatsAndTexts[i], 200, 200);
-			for (int y = 0; y < code.getHeight(); y++)
-				for (int x = 0; x < code.getWidth(); x++)
-					image.setRGB(20 + 300 * i / 2 + x, 20 + y, (turned ? code.get(y, x) : code.get(x, y)) ? 0xFF000000 : 0xFFFFFFFF);
-		}
-		File file = File.createTempFile("codes", ".png");
-		file.deleteOnExit();
-		ImageIO.write(image, "png", file);
-		System.setProperty(CameraManager.IMAGE_PROPERTY, file.getPath());
-	}
-
-	/** Text and symbology of each code read; the first result stands for all when there are several. */
-	private static List<String> texts(ReadResults results)
-	{
-		List<String> texts = new ArrayList<>();
-		for (ReadResult result : results.getCount() > 1 ? results.getSubResults() : results)
-			if (result.isGoodRead())
-				texts.add(result.getReadString() + " " + result.getSymbology());
-		return texts;
 	}
 
 	@Test
