@@ -200,7 +200,7 @@ public class BarcodeScanner {
     private static final Map<List<Integer>, Integer> params = new HashMap<>();
     private static int level = 0;
     /**
-     * Bit 1: linear codes are read along the rows of a frame (bars upright); bit 2: along its
+     * Value 1: linear codes are read along the rows of a frame (bars upright); value 2: along its
      * columns (bars lying across). Other symbologies are read in any direction.
      */
     private static int direction = 3;

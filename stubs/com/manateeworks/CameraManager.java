@@ -190,8 +190,8 @@ public class CameraManager {
     }
 
     /**
-     * Focuses, which takes FOCUS_TIME ms, and sends Message(what) with no object to handler
-     * REFOCUSING_DELAY ms later.
+     * Sends Message(what) with no object to handler FOCUS_TIME + REFOCUSING_DELAY ms later; the
+     * stand-in has no lens to focus.
      */
     public void requestAutoFocus(Handler handler, int what) {
         if (camera == null) {

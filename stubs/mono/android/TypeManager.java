@@ -6,16 +6,16 @@ package mono.android;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.WeakHashMap;
 
 /**
  * Records, for each peer instance, the managed types activated for it, in call order.
  */
 public class TypeManager
 {
-	private static final Map<Object, List<String>> sActivations = new IdentityHashMap<Object, List<String>> ();
+	private static final Map<Object, List<String>> sActivations = new WeakHashMap<Object, List<String>> ();
 
 	/**
 	 * @param typeName the assembly-qualified name of the managed type to create

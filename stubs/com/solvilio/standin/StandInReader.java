@@ -406,7 +406,7 @@ public class StandInReader
 	 */
 	private void read()
 	{
-		List<Code> codes = mReads.isEmpty() ? Collections.<Code>emptyList() : mReads.poll();
+		List<Code> codes = enabled(mReads.isEmpty() ? Collections.<Code>emptyList() : mReads.poll());
 		int imageId;
 		int resultId;
 		if (codes.size() > 1)
@@ -454,6 +454,24 @@ public class StandInReader
 			if ((types & ResultType.IMAGE_GRAPHICS.getValue()) != 0)
 				sendToAll(bodyMessage(imageId, DmccResponseStatusCode.IMAGE_GRAPHICS, graphicsSvg(picture, codes, resultId, imageId)));
 		}
+	}
+
+	/** The codes whose symbology is not switched off; a switched-off one is not read. */
+	private List<Code> enabled(List<Code> codes)
+	{
+		List<Code> read = new ArrayList<Code>();
+		for (Code code : codes)
+		{
+			boolean on = true;
+			for (String[] symbology : SYMBOLOGIES)
+			{
+				if (symbology[0].equals(code.getSymbology()))
+					on = !"OFF".equalsIgnoreCase(mSettings.get(symbology[1]));
+			}
+			if (on)
+				read.add(code);
+		}
+		return read;
 	}
 
 	/**

@@ -28,10 +28,11 @@ import java.util.Arrays;
  */
 public class MXConnectService extends Service
 {
-	private static StandInReader sReader;
+	private static volatile StandInReader sReader;
 	private static volatile int sBatteryPercentage = -1;
 
 	private HandlerThread mThread;
+	private Handler mHandler;
 	private Messenger mMessenger;
 	private Messenger mClient;
 	private StandInReader.Link mLink;
@@ -57,7 +58,9 @@ public class MXConnectService extends Service
 	{
 		mThread = new HandlerThread("MXConnectService");
 		mThread.start();
-		mMessenger = new Messenger(new Handler(mThread.getLooper(), this::handleMessage));
+		mHandler = new Handler(mThread.getLooper(), this::handleMessage);
+		mMessenger = new Messenger(mHandler);
+		sBatteryPercentage = -1;
 	}
 
 	@Override
@@ -69,7 +72,8 @@ public class MXConnectService extends Service
 	@Override
 	public void onDestroy()
 	{
-		closeLink();
+		// On the service's thread, after the messages it is still handling.
+		mHandler.post(this::closeLink);
 		mThread.quitSafely();
 	}
 
@@ -108,7 +112,7 @@ public class MXConnectService extends Service
 	}
 
 	/**
-	 * Closes the link at the app's request, so the app is not told.
+	 * Closes the link from the service's side, so the app is not told.
 	 */
 	private void closeLink()
 	{

@@ -177,7 +177,7 @@ class BluetoothConnector extends SystemConnectorBase {
                 // Do nothing
             }
 
-            // 0 is the timeout; -1 is any exception, including an interrupt during sleep.
+            // -1 is any exception, including an interrupt during sleep.
             return -1;
         } else {
             try {

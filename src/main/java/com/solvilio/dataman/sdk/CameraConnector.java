@@ -1865,7 +1865,8 @@ class CameraConnector extends SystemConnectorBase {
 
     /**
      * Builds the SVG overlay for a result image: the ROI, the optional target window, and an
-     * outline plus label for each code. Coordinates are those of the cropped field of view.
+     * outline plus label for each code. Coordinates are those of the cropped field of view
+     * (of the whole image for IMAGE.LOAD).
      * cameraFOV must be set when camera results are given.
      */
     private String returnSVGResult(ArrayList<BarcodeScanner.MWResult> results, int returnResultID) {
@@ -1887,7 +1888,8 @@ class CameraConnector extends SystemConnectorBase {
         if (results != null && results.size() > 0) {
             // An IMAGE.LOAD image is sent whole, so its own size stands for the field of view.
             int[] cameraFOV = reportingLoadedImage ? new int[] {0, results.get(0).imageWidth, 0, results.get(0).imageHeight} : CameraConnector.cameraFOV;
-            // With results, the canvas matches the crop made by getMiddlePortionOfBitmap.
+            // With results, the canvas matches the crop made by getMiddlePortionOfBitmap (none for
+            // IMAGE.LOAD).
             cameraFrameWidth = cameraFOV[1] - cameraFOV[0];
             cameraFrameHeight = cameraFOV[3] - cameraFOV[2];
 

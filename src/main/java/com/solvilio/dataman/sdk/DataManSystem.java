@@ -1738,7 +1738,8 @@ public class DataManSystem {
     }
 
     /**
-     * Method used to indicate that the raw bytes of an image have arrived.
+     * Method used to indicate that the raw bytes of an image have arrived. Only the Xamarin peer
+     * names it: this version of the SDK never raises it.
      */
     public interface OnImageDataArrivedListener
     {

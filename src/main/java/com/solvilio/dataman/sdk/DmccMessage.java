@@ -19,19 +19,9 @@ class DmccMessage
     private String mPayLoad = "";
     private ByteArrayOutputStream mBinaryData = new ByteArrayOutputStream();
 
-    DmccMessageType getType()
-    {
-        return mType;
-    }
-
     void setType(DmccMessageType value)
     {
         mType = value;
-    }
-
-    DmccMessageStatusCodeRequestType getStatusCodeRequestType()
-    {
-        return mStatusCodeRequestType;
     }
 
     void setStatusCodeRequestType(DmccMessageStatusCodeRequestType value)

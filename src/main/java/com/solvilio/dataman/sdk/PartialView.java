@@ -1725,6 +1725,9 @@ class PartialView implements SurfaceHolder.Callback {
 
                     switch (message.what) {
                         case MSG_DECODE_SUCCESS:
+                            // A result that a worker posted before the scanner stopped belongs to
+                            // a handler the scanner has since dropped.
+                            if (message.getTarget() != handler) break;
                             state = State.STOPPED;
 
                             cameraConnector.foundBarcode((ArrayList<BarcodeScanner.MWResult>) message.obj);
@@ -1808,9 +1811,7 @@ class PartialView implements SurfaceHolder.Callback {
                     if (rlFullScreen.getParent()!=null) {
                         ((ViewGroup) rlFullScreen.getParent()).removeView(rlFullScreen);
                     }
-                    // Cleared so the next initCamera creates a fresh handler. Results that workers
-                    // posted before decoding stopped go with it.
-                    if (handler != null) handler.removeMessages(MSG_DECODE_SUCCESS);
+                    // Cleared so the next initCamera creates a fresh handler.
                     handler = null;
                     stopProgressBarUpdate();
                 }

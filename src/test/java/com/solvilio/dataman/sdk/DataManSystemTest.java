@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumSet;
+import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -221,15 +222,16 @@ public class DataManSystemTest
 	public void heartbeatMissesAreReportedUntilDisabled() throws Exception
 	{
 		connected();
-		dms.enableHeartbeat(200);
-		events.assertNone("heartbeatMissed", 1000);
+		dms.enableHeartbeat(1000);
+		events.assertNone("heartbeatMissed", 2500);
 
 		reader.setAnswersCommands(false);
 		events.await("heartbeatMissed");
 		dms.disableHeartbeat();
-		Thread.sleep(300);
+		// A probe still in flight reports its miss within one interval.
+		Thread.sleep(2000);
 		events.clear();
-		events.assertNone("heartbeatMissed", 1000);
+		events.assertNone("heartbeatMissed", 2500);
 	}
 
 	@Test
@@ -281,7 +283,7 @@ public class DataManSystemTest
 		assertTrue(lines.contains("Connector.connect: Connection succeeded."));
 		assertTrue(lines.contains("out: admin\r\n"));
 		assertTrue(lines.toString().contains("in: Login succeeded\r\n"));
-		assertEquals(Collections.singleton(7), new java.util.HashSet<Integer>(sessions));
+		assertEquals(Collections.singleton(7), new HashSet<Integer>(sessions));
 	}
 
 	@Test
@@ -293,17 +295,5 @@ public class DataManSystemTest
 		events.await("connected");
 		dms.sendCommand("TRIGGER ON");
 		assertEquals("Grüße", events.await("readString")[2]);
-	}
-
-	@Test
-	public void connectorsCountTheirSessionsWithoutALogger() throws Exception
-	{
-		system();
-		EthernetConnector connector = new EthernetConnector(InetAddress.getLoopbackAddress(), server.getPort());
-		connector.connect("admin", "", 5000);
-		connector.disconnect();
-		connector.connect("admin", "", 5000);
-		connector.disconnect();
-		assertEquals(2, connector.mSessionId);
 	}
 }

@@ -51,7 +51,20 @@ public class MXReaderDeviceTest
 	private final Events events = new Events();
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final StringBuffer traffic = new StringBuffer();
+	/** Keeps what the SDK sends. */
+	private final Logger sent = new Logger()
+	{
+		public boolean isEnabled() { return true; }
+		public void log(String function, String message) { }
+		public void logTraffic(int sessionId, boolean isRead, byte[] buffer, int offset, int count)
+		{
+			if (!isRead)
+				traffic.append(new String(buffer, offset, count, StandardCharsets.US_ASCII));
+		}
+		public int getNextUniqueSessionId() { return 1; }
+	};
 	private ServiceController<MXConnectService> service;
+	private DataManSystem dms;
 	private ReaderDevice device;
 
 	@Before
@@ -72,6 +85,8 @@ public class MXReaderDeviceTest
 	{
 		if (device != null)
 			device.disconnect();
+		if (dms != null)
+			dms.disconnect();
 		service.destroy();
 		MXConnectService.setReader(null);
 	}
@@ -86,17 +101,7 @@ public class MXReaderDeviceTest
 			public void onAvailabilityChanged(ReaderDevice d) { events.add("availability"); }
 			public void onReadResultReceived(ReaderDevice d, ReadResults results) { events.add("read", results, Thread.currentThread()); }
 		});
-		device.getDataManSystem().setLogger(new Logger()
-		{
-			public boolean isEnabled() { return true; }
-			public void log(String function, String message) { }
-			public void logTraffic(int sessionId, boolean isRead, byte[] buffer, int offset, int count)
-			{
-				if (!isRead)
-					traffic.append(new String(buffer, offset, count, StandardCharsets.US_ASCII));
-			}
-			public int getNextUniqueSessionId() { return 1; }
-		});
+		device.getDataManSystem().setLogger(sent);
 		return device;
 	}
 
@@ -119,7 +124,8 @@ public class MXReaderDeviceTest
 		battery.putExtra(BatteryManager.EXTRA_LEVEL, 45);
 		battery.putExtra(BatteryManager.EXTRA_SCALE, 50);
 		app.sendStickyBroadcast(battery);
-		DataManSystem dms = DataManSystem.createDataManSystemForMXDevice(app);
+		dms = DataManSystem.createDataManSystemForMXDevice(app);
+		dms.setLogger(sent);
 		dms.setOnConnectedListener(d -> events.add("connected"));
 		dms.setOnDisconnectedListener(d -> events.add("disconnected"));
 		dms.connect();
@@ -145,7 +151,7 @@ public class MXReaderDeviceTest
 	public void aServiceWithoutReaderFailsTheConnection() throws Exception
 	{
 		MXConnectService.setReader(null);
-		DataManSystem dms = DataManSystem.createDataManSystemForMXDevice(app);
+		dms = DataManSystem.createDataManSystemForMXDevice(app);
 		dms.setOnConnectionErrorListener((d, e) -> events.add("error", e));
 		dms.connect();
 		assertTrue(events.await("error")[1] instanceof MXConnectException);
@@ -264,7 +270,8 @@ public class MXReaderDeviceTest
 
 		reply("SET DEVICE.TYPE MX-1502");
 		device.disconnect();
-		events.await("state");
+		while (events.await("state")[1] != ConnectionState.Disconnected)
+			;
 		connected();
 		events.await("completed");
 		device.setLightsOn(false, listener);

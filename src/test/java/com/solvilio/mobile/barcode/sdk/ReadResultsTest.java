@@ -55,10 +55,9 @@ public class ReadResultsTest
 	private ResultCollector collector;
 
 	/** Connects to a reader that sends the outputs given and collects the types given; each read is one trigger. */
-	@SafeVarargs
-	private final void connect(EnumSet<ResultType> sent, EnumSet<ResultType> collected, List<Code>... reads) throws Exception
+	private void connect(EnumSet<ResultType> sent, EnumSet<ResultType> collected, List<List<Code>> reads) throws Exception
 	{
-		server = new StandInReaderServer(new StandInReader("admin", "", Arrays.asList(reads)));
+		server = new StandInReaderServer(new StandInReader("admin", "", reads));
 		callbacks = new HandlerThread("callbacks");
 		callbacks.start();
 		dms = DataManSystem.createDataManSystemOverEthernet(InetAddress.getLoopbackAddress(), server.getPort(), new Handler(callbacks.getLooper()));
@@ -76,9 +75,9 @@ public class ReadResultsTest
 
 	private void connect(EnumSet<ResultType> types, Code... codes) throws Exception
 	{
-		List<Code>[] reads = new List[codes.length];
-		for (int i = 0; i < codes.length; i++)
-			reads[i] = Collections.singletonList(codes[i]);
+		List<List<Code>> reads = new ArrayList<List<Code>>();
+		for (Code code : codes)
+			reads.add(Collections.singletonList(code));
 		connect(types, types, reads);
 	}
 
@@ -95,6 +94,7 @@ public class ReadResultsTest
 		server.close();
 		callbacks.quitSafely();
 		collector.release();
+		executor.shutdown();
 	}
 
 	@Test
@@ -120,7 +120,7 @@ public class ReadResultsTest
 	public void severalCodesGiveTheOuterResultThenItsSubResults() throws Exception
 	{
 		EnumSet<ResultType> types = EnumSet.of(ResultType.READ_XML, ResultType.XML_CONTENT);
-		connect(types, types, Arrays.asList(new Code("FIRST", "QR"), new Code("SECOND", "Code 128")));
+		connect(types, types, Collections.singletonList(Arrays.asList(new Code("FIRST", "QR"), new Code("SECOND", "Code 128"))));
 		ReadResults results = ReadResults.parse(scan(), ResultParser.NONE);
 		assertEquals("FIRST\r\nSECOND", results.getResultAt(0).getReadString());
 		List<ReadResult> subResults = results.getSubResults();
@@ -197,7 +197,7 @@ public class ReadResultsTest
 	{
 		EnumSet<ResultType> sent = EnumSet.of(ResultType.READ_XML);
 		List<Code> read = Collections.singletonList(new Code("ONE", "QR"));
-		connect(sent, EnumSet.of(ResultType.READ_XML, ResultType.IMAGE), read, read, read);
+		connect(sent, EnumSet.of(ResultType.READ_XML, ResultType.IMAGE), Arrays.asList(read, read, read));
 
 		collector.setResultTimeOut(300);
 		dms.sendCommand("TRIGGER ON");
@@ -208,7 +208,12 @@ public class ReadResultsTest
 		collector.setResultTimeOut(60000);
 		dms.sendCommand("TRIGGER ON");
 		dms.sendCommand("TRIGGER ON");
-		Thread.sleep(500);
+		// Both reads come before this reply, are handed on before this marker, and are stored
+		// before this task runs.
+		dms.sendCommandSync("GET DEVICE.TYPE", null, 5000, false);
+		new Handler(callbacks.getLooper()).post(() -> events.add("handled"));
+		events.await("handled");
+		executor.submit(() -> { }).get();
 		collector.setResultCacheLength(1);
 		assertEquals(dropped.getResultId().getResultId() + 1, ((SimpleResult) events.await("dropped")[1]).getResultId().getResultId());
 		events.assertNone("dropped", 300);
