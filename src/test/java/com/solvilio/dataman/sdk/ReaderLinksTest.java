@@ -171,7 +171,11 @@ public class ReaderLinksTest
 		BluetoothConnector connector = new BluetoothConnector(device);
 		connector.connect("admin", "", 5000);
 		byte[] buffer = new byte[16];
-		assertEquals(0, connector.read(buffer, 0, buffer.length, 1000));
+		// The answer to the login's last line may still come; after it, nothing does.
+		int read;
+		while ((read = connector.read(buffer, 0, buffer.length, 1000)) > 0)
+			;
+		assertEquals(0, read);
 		Thread.currentThread().interrupt();
 		assertEquals(-1, connector.read(buffer, 0, buffer.length, 1000));
 		connector.disconnect();
