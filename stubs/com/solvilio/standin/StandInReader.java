@@ -356,9 +356,16 @@ public class StandInReader
 				sendLiveImage(link, commandId, command);
 				break;
 			case "CONFIG.DEFAULT":
+			{
+				// As a reader does, the outputs and the DMCC settings that the host chose stay.
+				Map<String, String> kept = new HashMap<String, String>();
+				for (String setting : new String[] {"DATA.RESULT-TYPE", "COM.DMCC-RESPONSE", "COM.DMCC-HEADER", "COM.DMCC-EVENT"})
+					kept.put(setting, mSettings.get(setting));
 				loadDefaultSettings();
+				mSettings.putAll(kept);
 				reply(link, commandId, DmccResponseStatusCode.NO_ERROR, "");
 				break;
+			}
 			case "BEEP":
 			case "COM.BUFFER-START-SEND":
 			case "SESSION.CLOSE":

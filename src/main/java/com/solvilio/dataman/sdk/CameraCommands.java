@@ -729,10 +729,6 @@ class CameraCommands extends CommonData {
 					if( dmcc_arg_count==-1 || dmcc_arg_count==1 ) {//value is optional
 						// No range check, so any integer is stored.
 						CameraConnector.param_resultType = arg1;
-						// The outputs follow the bits of the mask, which GET reports.
-						for (int i = 0; i < CameraConnector.param_resultTypeArray.length; ++i) {
-							CameraConnector.param_resultTypeArray[i] = ((arg1 >> i) & 1) == 1;
-						}
 					}else{
 						RET = "102";
 					}

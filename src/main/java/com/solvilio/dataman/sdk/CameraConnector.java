@@ -1054,13 +1054,14 @@ class CameraConnector extends SystemConnectorBase {
                 }
 
                 // Turns the frame upright for the display rotation at capture, then crops it. Case
-                // 3 is Surface.ROTATION_270.
+                // 3 is Surface.ROTATION_270. An IMAGE.LOAD image (orientation 1) is sent whole, as
+                // in returnLastImage.
                 if (bmp != null) {
                     switch (PartialView.theLastFrameOrientation) {
                         case Surface.ROTATION_90:
                             if (PartialView.cameraOrientation270) bmp = getRotatedBitmap(bmp, 0f);
 
-                            bmp = getMiddlePortionOfBitmap(bmp);
+                            if (!PartialView.theLastFrameLoaded) bmp = getMiddlePortionOfBitmap(bmp);
                             break;
                         case Surface.ROTATION_180:
                             bmp = getRotatedBitmap(bmp, 270f);
@@ -3189,9 +3190,10 @@ class CameraConnector extends SystemConnectorBase {
 
         String command = "";
         try { command = new String(buffer, offset, count, encoding); } catch (UnsupportedEncodingException e) {e.printStackTrace();}
-        // Input containing "||" is treated as command text. Anything else is treated as image data
-        // announced by IMAGE.LOAD.
-        if (command.contains("||")) {
+        // Input containing "||" is treated as command text, unless IMAGE.LOAD awaits an image and
+        // the write has the announced size: that is the image, whatever bytes it holds. Anything
+        // else is treated as image data announced by IMAGE.LOAD.
+        if (command.contains("||") && expectedDataValue != buffer.length) {
             // The command pattern requires a trailing CRLF, so a single command without one gets
             // it appended.
             if (command.contains("\r\n") == false) {
@@ -3226,7 +3228,7 @@ class CameraConnector extends SystemConnectorBase {
 	 */
 	@Override
 	protected int readImpl(byte[] buffer, int offset, int count) {
-		return read(buffer, offset, count, 0);
+		return readImpl(buffer, offset, count, 0);
 	}
 
 	/**

@@ -128,10 +128,12 @@ class PartialView implements SurfaceHolder.Callback {
     public static State startingState = State.STOPPED;
 
     /**
-     * Camera frames store the display rotation as their orientation; scanned images store 1.
+     * Camera frames store the display rotation as their orientation; scanned images store 1 and
+     * set theLastFrameLoaded.
      */
     private static byte[] theLastFrame = null;
     public static int theLastFrameOrientation = 0;
+    public static boolean theLastFrameLoaded = false;
     private static int theLastFrameWidth = 0;
     private static int theLastFrameHeight = 0;
     private static byte[] theLastDFrame = null;
@@ -729,6 +731,7 @@ class PartialView implements SurfaceHolder.Callback {
                 PartialView.theLastFrameWidth = img.width;
                 PartialView.theLastFrameHeight = img.height;
                 PartialView.theLastFrameOrientation = 1;
+                PartialView.theLastFrameLoaded = true;
             }
 
             byte[] rawResult = null;
@@ -1591,6 +1594,7 @@ class PartialView implements SurfaceHolder.Callback {
             theLastFrameWidth = width;
             theLastFrameHeight = height;
             theLastFrameOrientation = ((WindowManager) sActivity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
+            theLastFrameLoaded = false;
         }
 
         if (activeThreads < param_maxThreads && state != State.STOPPED) {
@@ -1672,6 +1676,7 @@ class PartialView implements SurfaceHolder.Callback {
                 theLastFrameHeight = msg.arg2;
 
                 theLastFrameOrientation = ((WindowManager) sActivity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
+                theLastFrameLoaded = false;
             }
         }
     }

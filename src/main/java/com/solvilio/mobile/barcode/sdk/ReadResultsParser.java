@@ -58,7 +58,8 @@ class ReadResultsParser {
             }
         }
 
-        for (ReadResult readResult : readResults) {
+        // With several codes, the first result joins them all: only its sub-results stand for one code.
+        for (ReadResult readResult : readResults.size() > 1 ? readResults.subList(1, readResults.size()) : readResults) {
             if (readResult.isGoodRead()) {
                 ResultDataParser.parse(readResult, parser);
             }

@@ -217,13 +217,13 @@ public class CameraReaderTest
 	{
 		connect(stage.container, READ_STRING, IMAGE);
 		command("SET C128.MIN-LENGTH ON 5 20", "SET BEEP.GOOD 2 0", "SET DEVICE.NAME \"front desk\"", "SET LIGHT.AIMER 1", "CONFIG.DEFAULT");
-		assertEquals("OFF 4 50/1 1/MX-Mobile/1/1", command("GET C128.MIN-LENGTH") + "/" + command("GET BEEP.GOOD") + "/"
-				+ command("GET DEVICE.NAME") + "/" + command("GET LIGHT.AIMER") + "/" + command("GET DATA.RESULT-TYPE"));
-		// DATA.RESULT-TYPE is back at 1: a read sends its read string and no image
+		assertEquals("OFF 4 50/1 1/MX-Mobile/1", command("GET C128.MIN-LENGTH") + "/" + command("GET BEEP.GOOD") + "/"
+				+ command("GET DEVICE.NAME") + "/" + command("GET LIGHT.AIMER"));
+		// the outputs that the system chose stay: a read still sends its read string and its image
 		command("SET SYMBOL.QR ON");
 		look(QR_CODE, "after reset");
 		assertEquals("after reset", scan(false));
-		assertNull(events.poll("image", 0));
+		stage.await("image");
 		assertEquals("0", command("DEVICE.DEFAULT", "GET LIGHT.AIMER"));
 	}
 
@@ -284,8 +284,15 @@ public class CameraReaderTest
 		String svg = (String) stage.await("svg")[1];
 		assertTrue(svg, svg.contains("width=\"340px\" height=\"240px\"")
 				&& svg.contains("<polygon class=\"result\" fill=\"none\" points=\"78,78 162,78 162,162 78,162\""));
+		// the live image is now the loaded picture, whole
+		dms.sendCommand("LIVEIMG.SEND 0 0 50", null, 5000, true, (d, r) -> events.add("reply", r));
+		byte[] live = ((DmccResponse) stage.await("reply")[1]).getBinaryData();
+		assertEquals("340x240", size(BitmapFactory.decodeByteArray(live, 0, live.length)));
 
+		// image bytes that hold "||" are still the image
 		command("SET IMAGE.QUALITY 10");
+		still = Arrays.copyOf(still, still.length + 2);
+		still[still.length - 2] = still[still.length - 1] = '|';
 		load(still);
 		for (String output : new String[] {"read", "image", "svg"})
 			stage.await(output);

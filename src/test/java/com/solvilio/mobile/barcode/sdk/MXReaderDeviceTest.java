@@ -298,5 +298,7 @@ public class MXReaderDeviceTest
 		device.resetConfig((d, error) -> events.add("reset", error));
 		assertNull(events.await("reset")[1]);
 		assertEquals("85", reply("GET BATTERY.CHARGE").getPayLoad());
+		device.startScanning();
+		assertEquals("MX-READ", ((ReadResults) events.await("read")[1]).getResultAt(0).getReadString());
 	}
 }

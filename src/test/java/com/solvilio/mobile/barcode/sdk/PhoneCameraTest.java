@@ -197,6 +197,7 @@ public class PhoneCameraTest
 		device.resetConfig((d, e) -> events.add("reset", e));
 		assertNull(await("reset")[1]);
 		assertEquals(false, isEnabled(Symbology.C128));
+		assertEquals(List.of(), texts(scanAndStop()));
 	}
 
 	@Test

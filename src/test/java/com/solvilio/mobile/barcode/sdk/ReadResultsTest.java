@@ -163,10 +163,11 @@ public class ReadResultsTest
 			{ ResultParser.IUID, "[)>" + RS + "06" + GS + "17V0CVA5" + GS + "1P1234" + GS + "S786950" + RS + EOT, "1P: 1234" },
 			{ ResultParser.SCM, "[)>" + RS + "01" + GS + "96841706672" + GS + "840" + GS + "001" + RS + EOT, "841706672" },
 		};
-		Code[] codes = new Code[cases.length];
-		for (int i = 0; i < cases.length; i++)
-			codes[i] = new Code((String) cases[i][1], "Data Matrix");
-		connect(EnumSet.of(ResultType.READ_XML), codes);
+		List<List<Code>> reads = new ArrayList<List<Code>>();
+		for (Object[] kind : cases)
+			reads.add(Collections.singletonList(new Code((String) kind[1], "Data Matrix")));
+		reads.add(Arrays.asList(new Code(GS + "21SN-0042", "Data Matrix"), new Code(GS + "10LOT7", "Data Matrix")));
+		connect(EnumSet.of(ResultType.READ_XML), EnumSet.of(ResultType.READ_XML), reads);
 
 		for (Object[] kind : cases)
 		{
@@ -190,6 +191,12 @@ public class ReadResultsTest
 				}
 			}
 		}
+
+		// two codes: each is parsed alone, the result that joins them is not parsed
+		ReadResults two = ReadResults.parse(scan(), ResultParser.GS1);
+		assertNull(two.getResultAt(0).getParsedText());
+		assertEquals("21: SN-0042", two.getSubResults().get(0).getParsedText());
+		assertEquals("10: LOT7", two.getSubResults().get(1).getParsedText());
 	}
 
 	@Test
