@@ -715,42 +715,41 @@ class CameraConnector extends SystemConnectorBase {
                                 previewContainer.requestFocus();
                             }
 
-                            if (!param_useSWTrigger) {
-                                if (partialView != null) {
-                                    partialView.resetProgressBar(param_timeout);
-                                }
-
-                                ((Activity)mContext).runOnUiThread(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        new Handler().postDelayed(new Runnable() {
-                                            @Override
-                                            public void run() {
-
-                                                if (partialView != null) {
-                                                    toggleFlash(isInternalLightEnabled());
-                                                }
-
-                                                // Resolution is read once the camera is open,
-                                                // waiting 100 ms if it is not. Without a reported
-                                                // size, 720x1280 is assumed in natural rotation and
-                                                // 1280x720 otherwise. A reported size is swapped in
-                                                // natural rotation, so 1920x1080 becomes 1080x1920.
-                                                cameraResolution = CameraManager.get().getCurrentResolution();
-                                                if (cameraResolution == null) {
-                                                    cameraResolution = ((WindowManager) PartialView.sActivity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation() == Surface.ROTATION_0 ? new Point(720, 1280) : new Point(1280, 720);
-                                                } else {
-                                                    if (((WindowManager) PartialView.sActivity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation() == Surface.ROTATION_0) cameraResolution = new Point(cameraResolution.y, cameraResolution.x);
-                                                }
-
-                                                cameraFOV = PartialView.getCameraFOV();
-
-
-                                            }
-                                        }, CameraManager.get().camera == null ? 100 : 0);
-                                    }
-                                });
+                            if (partialView != null && !param_useSWTrigger) {
+                                partialView.resetProgressBar(param_timeout);
                             }
+
+                            ((Activity)mContext).runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    new Handler().postDelayed(new Runnable() {
+                                        @Override
+                                        public void run() {
+
+                                            if (partialView != null && !param_useSWTrigger) {
+                                                toggleFlash(isInternalLightEnabled());
+                                            }
+
+                                            // Resolution is read once the camera is open,
+                                            // waiting 100 ms if it is not. Without a reported
+                                            // size, 720x1280 is assumed in natural rotation or
+                                            // upside down (ROTATION_0 or ROTATION_180) and
+                                            // 1280x720 otherwise. A reported size is swapped in
+                                            // those two, so 1920x1080 becomes 1080x1920.
+                                            cameraResolution = CameraManager.get().getCurrentResolution();
+                                            if (cameraResolution == null) {
+                                                cameraResolution = ((WindowManager) PartialView.sActivity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation() % 2 == 0 ? new Point(720, 1280) : new Point(1280, 720);
+                                            } else {
+                                                if (((WindowManager) PartialView.sActivity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation() % 2 == 0) cameraResolution = new Point(cameraResolution.y, cameraResolution.x);
+                                            }
+
+                                            cameraFOV = PartialView.getCameraFOV();
+
+
+                                        }
+                                    }, CameraManager.get().camera == null ? 100 : 0);
+                                }
+                            });
 
 							if (partialView != null && partialView.closeButton != null) {
 								partialView.closeButton.setOnClickListener(new View.OnClickListener() {
@@ -781,14 +780,14 @@ class CameraConnector extends SystemConnectorBase {
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    if (partialView != null && !param_useSWTrigger) {
-                                        toggleFlash(isInternalLightEnabled());
+                                    if (partialView != null) {
+                                        if (!param_useSWTrigger) toggleFlash(isInternalLightEnabled());
 
                                         cameraResolution = CameraManager.get().getCurrentResolution();
                                         if (cameraResolution == null) {
-                                            cameraResolution = ((WindowManager) PartialView.sActivity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation() == Surface.ROTATION_0 ? new Point(720, 1280) : new Point(1280, 720);
+                                            cameraResolution = ((WindowManager) PartialView.sActivity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation() % 2 == 0 ? new Point(720, 1280) : new Point(1280, 720);
                                         } else {
-                                            if (((WindowManager) PartialView.sActivity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation() == Surface.ROTATION_0)
+                                            if (((WindowManager) PartialView.sActivity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation() % 2 == 0)
                                                 cameraResolution = new Point(cameraResolution.y, cameraResolution.x);
                                         }
 
@@ -1905,7 +1904,14 @@ class CameraConnector extends SystemConnectorBase {
                     }
                     break;
                 case Surface.ROTATION_180:
-
+                    for (int i = 0; i < results.size(); i++) {
+                        // Upside down the image is turned a quarter the other way: x becomes y,
+                        // y becomes imageWidth - x, and corners start from p2.
+                        allPoints[i * 4] = results.get(i).locationPoints != null ? new PointF(results.get(i).locationPoints.p2.y - cameraFOV[0], (results.get(i).imageWidth - results.get(i).locationPoints.p2.x - cameraFOV[2])) : null;
+                        allPoints[i * 4 + 1] = results.get(i).locationPoints != null ? new PointF(results.get(i).locationPoints.p3.y - cameraFOV[0], (results.get(i).imageWidth - results.get(i).locationPoints.p3.x - cameraFOV[2])) : null;
+                        allPoints[i * 4 + 2] = results.get(i).locationPoints != null ? new PointF(results.get(i).locationPoints.p4.y - cameraFOV[0], (results.get(i).imageWidth - results.get(i).locationPoints.p4.x - cameraFOV[2])) : null;
+                        allPoints[i * 4 + 3] = results.get(i).locationPoints != null ? new PointF(results.get(i).locationPoints.p1.y - cameraFOV[0], (results.get(i).imageWidth - results.get(i).locationPoints.p1.x - cameraFOV[2])) : null;
+                    }
                     break;
                 case 3:
                     for (int i = 0; i < results.size(); i++) {
@@ -2506,9 +2512,9 @@ class CameraConnector extends SystemConnectorBase {
 	 * 
 	 */
 	private void handleCommand(String command){
-		// A one-byte buffer marks that no reply has been built yet. The check after the handlers
-		// turns that into INVALID_COMMAND.
-		byte[] responseBuffer = new byte[1];
+		// An empty buffer marks that no reply has been built yet. The check after the handlers
+		// turns that into INVALID_COMMAND; a piece that is no command adds nothing to the output.
+		byte[] responseBuffer = new byte[0];
         if(command.startsWith("||")){
 			int commandId = -1;
 
@@ -3153,7 +3159,7 @@ class CameraConnector extends SystemConnectorBase {
 					}
 				}
 
-				if(responseBuffer.length == 1){
+				if(responseBuffer.length == 0){
 					responseBuffer = completeCommand(commandId, DmccResponseStatusCode.INVALID_COMMAND, "");
 				}
 			} else {

@@ -459,8 +459,8 @@ class CommandBridge extends CommonData {
         } else if (response == "61") {
             // The name must be exactly one argument wrapped in double quotes, and the quotes are
             // stripped. For example, "A1" in quotes is stored as A1. On success the response is an
-            // empty string.
-            if (arg_count == 1 && args[0] != null && args[0].startsWith("\"") && args[0].endsWith("\"")) {
+            // empty string. A lone double quote is no quoted name.
+            if (arg_count == 1 && args[0] != null && args[0].length() > 1 && args[0].startsWith("\"") && args[0].endsWith("\"")) {
                 CommonData.deviceName = args[0].substring(1, args[0].length() - 1);
                 response = "";
             } else {

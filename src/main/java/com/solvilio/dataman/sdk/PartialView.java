@@ -47,6 +47,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Adds the scanner views (camera preview, overlay and buttons) to a given container and drives decoding.
@@ -117,7 +118,7 @@ class PartialView implements SurfaceHolder.Callback {
     /**
      * Number of running decode workers, compared against param_maxThreads in decode.
      */
-    private static int activeThreads = 0;
+    private static final AtomicInteger activeThreads = new AtomicInteger();
     public static int MAX_THREADS = Runtime.getRuntime().availableProcessors();
     /**
      * Clamped to MAX_THREADS by decode on every frame.
@@ -161,11 +162,12 @@ class PartialView implements SurfaceHolder.Callback {
         sActivity = (Activity) mainContext;
 
         // cameraResolution is static and defaulted only when unset: portrait 720x1280 at
-        // ROTATION_0, landscape 1280x720 otherwise. The layout listener swaps it on rotation.
+        // ROTATION_0 and ROTATION_180, landscape 1280x720 otherwise. The layout listener swaps it
+        // on rotation.
         if (CameraConnector.cameraResolution == null) {
             // set default cam resolution based on the display rotation
             CameraConnector.cameraResolution =
-                    ((WindowManager) sActivity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation() == Surface.ROTATION_0
+                    ((WindowManager) sActivity.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation() % 2 == 0
                             ? new Point(720, 1280) :
                             new Point(1280, 720);
         }
@@ -1597,10 +1599,11 @@ class PartialView implements SurfaceHolder.Callback {
             theLastFrameLoaded = false;
         }
 
-        if (activeThreads < param_maxThreads && state != State.STOPPED) {
+        if (activeThreads.get() < param_maxThreads && state != State.STOPPED) {
+            // Counted before the worker starts, so frames that arrive meanwhile see it.
+            activeThreads.incrementAndGet();
             (new Thread(new Runnable() {
                 public void run() {
-                    activeThreads++;
                     // The worker scans its own copy, and that copy becomes theLastDFrame, so the
                     // decoded frame does not share the buffer passed in.
                     final byte[] finalData = data.clone();
@@ -1609,7 +1612,7 @@ class PartialView implements SurfaceHolder.Callback {
 
                     // A result that arrives after decoding was stopped is discarded.
                     if(state == State.STOPPED){
-                        activeThreads--;
+                        activeThreads.decrementAndGet();
                     } else {
                         final ArrayList<BarcodeScanner.MWResult> mwResults = new ArrayList<>();
 
@@ -1660,7 +1663,7 @@ class PartialView implements SurfaceHolder.Callback {
                             }
                         }
 
-                        activeThreads--;
+                        activeThreads.decrementAndGet();
                     }
                 }
             })).start();
@@ -1811,6 +1814,8 @@ class PartialView implements SurfaceHolder.Callback {
                     }
                     CameraManager.get().stopPreview();
                     rlSurfaceContainer.removeAllViews();
+                    // Detached now: the next start's delayed pass makes and adds a new one.
+                    overlayImage = null;
                     scrollView.removeView(rlSurfaceContainer);
                     rlFullScreen.removeAllViews();
                     if (rlFullScreen.getParent()!=null) {

@@ -21,6 +21,7 @@ import android.hardware.Camera;
 import android.os.BatteryManager;
 import android.os.Vibrator;
 import android.view.KeyEvent;
+import android.view.Surface;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -207,7 +208,7 @@ public class CameraReaderTest
 
 		fails(InvalidParameterException.class, "SET UPC-EAN.SUPPLEMENT 5", "SET C128.MIN-LENGTH ON 1 20", "SET DECODER.EFFORT 6",
 				"SET MULTICODE.NUMBER-OF-CODES 0", "SET MULTICODE.ALLOW-REREAD 101", "SET DECODER.MAX-SCAN-TIMEOUT 121",
-				"SET TRIGGER.TYPE 3", "SET FOCUS.FOCUSTIME 11", "SET BEEP.GOOD 4 0", "SET DEVICE.NAME unquoted", "SET DATA.RESULT-TYPE 32");
+				"SET TRIGGER.TYPE 3", "SET FOCUS.FOCUSTIME 11", "SET BEEP.GOOD 4 0", "SET DEVICE.NAME unquoted", "SET DEVICE.NAME \"", "SET DATA.RESULT-TYPE 32");
 		fails(ParameterRejectedException.class, "SET MULTICODE.MAX-NUMBER-OF-CODES 1 4");
 		fails(InvalidCommandException.class, "SET DEVICE.FIRMWARE-VER 1", "SET DEVICE.SERIAL-NUMBER 1", "SET DEVICE.ID 1");
 	}
@@ -260,6 +261,7 @@ public class CameraReaderTest
 		assertEquals(width / 2 + "x" + height / 2, size(image));
 		assertEquals(54 + (width / 2 * 3 + 3) / 4 * 4 * (height / 2), imageSent("BM"));
 		assertTrue(svg, svg.contains("<polygon class=\"result\"") && svg.contains(">pictured</text>") && svg.contains(">QR</text>"));
+		String[] upright = points(svg).split(" ");
 
 		command("SET IMAGE.FORMAT 2", "SET IMAGE.SIZE 2");
 		System.clearProperty(CameraManager.IMAGE_PROPERTY);
@@ -268,6 +270,27 @@ public class CameraReaderTest
 		imageSent("\u0089PNG");
 		svg = (String) stage.await("svg")[1];
 		assertTrue(svg, svg.contains("<polygon class=\"ROI\"") && !svg.contains("class=\"result\""));
+
+		// upside down, the image is turned the other way and the graphics turn with it
+		shadowOf(stage.activity.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_180);
+		look(QR_CODE, "pictured");
+		assertEquals("pictured", scan(false));
+		assertEquals(width / 4 + "x" + height / 4, size(stage.await("image")[1]));
+		StringBuilder turned = new StringBuilder();
+		for (int i = 0; i < 4; i++)
+		{
+			String[] point = upright[(i + 2) % 4].split(",");
+			turned.append(' ').append(width - Integer.parseInt(point[0])).append(',').append(height - Integer.parseInt(point[1]));
+		}
+		assertEquals(turned.substring(1), points((String) stage.await("svg")[1]));
+	}
+
+	/** The corners of the first code's outline in the graphics. */
+	private static String points(String svg)
+	{
+		Matcher points = Pattern.compile("<polygon class=\"result\" fill=\"none\" points=\"([^\"]*)\"").matcher(svg);
+		assertTrue(svg, points.find());
+		return points.group(1);
 	}
 
 	@Test
@@ -423,7 +446,9 @@ public class CameraReaderTest
 	@Test
 	public void embeddedPreviewHasASoftTriggerAndACloseButton() throws Exception
 	{
-		ReaderDevice device = device(8 | 256, stage.container);
+		// high resolution: the camera's frames are larger than those assumed before it opens
+		ReaderDevice device = device(8 | 64 | 256, stage.container);
+		device.enableImageGraphics(true);
 		look(QR_CODE, "soft");
 		device.startScanning();
 		stage.preview(stage.container);
@@ -432,7 +457,10 @@ public class CameraReaderTest
 		assertNull(events.poll("read", 0));
 		View trigger = stage.container.findViewById(R.id.btnTrigger);
 		trigger.performClick();
-		assertEquals(List.of("soft QR"), read());
+		ReadResults results = (ReadResults) stage.await("read")[1];
+		assertEquals(List.of("soft QR"), texts(results));
+		// the graphics span the camera's whole width, 1080 in portrait
+		assertTrue(results.getResultAt(0).getImageGraphics().contains("width=\"1080px\""));
 		stage.idle(500);
 
 		// pressed again, the button stops decoding
