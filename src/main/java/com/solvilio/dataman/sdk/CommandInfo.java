@@ -74,8 +74,8 @@ class CommandInfo implements AsyncResult<DmccResponse>, Runnable
                 // queued before sending.
                 mResponse.setCommandRoundtripTime(mCompletionTime.getTime() - mStartTime.getTime());
                 mCompleted = true;
-                // This wakes a thread blocked in get on this monitor.
-                notify();
+                // This wakes every thread blocked in get on this monitor.
+                notifyAll();
                 // The listener is posted to the system's handler, so it runs on that handler's
                 // thread after this lock is released.
                 raiseUserCallback();
@@ -96,7 +96,7 @@ class CommandInfo implements AsyncResult<DmccResponse>, Runnable
                 // setError.
                 mResponse = new DmccResponse(error);
                 mCompleted = true;
-                notify();
+                notifyAll();
                 raiseUserCallback();
             }
         }
@@ -133,7 +133,8 @@ class CommandInfo implements AsyncResult<DmccResponse>, Runnable
     {
         synchronized (this)
         {
-            if (!mCompleted)
+            // wait can return before completion, so it is repeated until the command completes.
+            while (!mCompleted)
             {
                 log("CommandInfo.get", String.format("Waiting for command \"%s\" [#%d] to complete.", mCommand, mId));
                 wait();
@@ -150,10 +151,16 @@ class CommandInfo implements AsyncResult<DmccResponse>, Runnable
             if (!mCompleted)
             {
                 log("CommandInfo.get", String.format("Waiting for command \"%s\" [#%d] to complete with timeout = %d.", mCommand, mId, timeoutMillis));
-                // wait can return before completion, so mCompleted is checked again to tell a
-                // timeout from a finished command. Per Object.wait, a timeout of 0 waits without
-                // limit.
-                wait(timeoutMillis);
+                // wait can return before completion and before its time is up, so it is repeated
+                // for the time that is left, and mCompleted then tells a timeout from a finished
+                // command. Per Object.wait, a timeout of 0 waits without limit.
+                long end = System.currentTimeMillis() + timeoutMillis;
+                long left = timeoutMillis;
+                while (!mCompleted && (timeoutMillis == 0 || left > 0))
+                {
+                    wait(left);
+                    if (timeoutMillis != 0) left = end - System.currentTimeMillis();
+                }
                 if (!mCompleted)
                 {
                     log("CommandInfo.get", String.format("Waiting timed out for command \"%s\" [#%d]", mCommand, mId));
@@ -198,7 +205,7 @@ class CommandInfo implements AsyncResult<DmccResponse>, Runnable
     private boolean mExpectBinaryResponse;
     private DmccResponse mResponse;
     private DataManSystem.OnResponseReceivedListener mOnResponseReceivedListener;
-    private boolean mCompleted;
+    private volatile boolean mCompleted;
     private Date mStartTime;
     private Date mCompletionTime;
     private Exception mException;

@@ -915,6 +915,8 @@ public class DataManSystem {
                 }
             }
         });
+        // The thread ends once this connect has run.
+        connectorService.shutdown();
 
         return true;
     }
@@ -1433,7 +1435,8 @@ public class DataManSystem {
                         ByteArrayInputStream bais = new ByteArrayInputStream(mCommandInfo.getBinaryData());
                         int len;
                         while ((len = bais.read(tempbuf)) > 0) {
-                            mConnector.write(tempbuf, 0, len);
+                            if (!mConnector.write(tempbuf, 0, len))
+                                throw new IOException("Command binary data write has failed");
                         }
                         bais.close();
                     } else {

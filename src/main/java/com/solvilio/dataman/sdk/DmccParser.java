@@ -462,8 +462,9 @@ class DmccParser
     }
 
     /**
-     * Stops at the first byte that leaves ERROR or AT_HEADER_END, and later bytes in the array are
-     * not parsed. Bytes that follow a CR LF in the same array land in FOOTER_LF and are ignored.
+     * Stops at the first byte that leaves ERROR, AT_HEADER_END or AT_MESSAGE_END, and later bytes
+     * in the array are not parsed. Bytes that follow a CR LF in the same array land in FOOTER_LF
+     * and are ignored.
      */
     DmccParserState parseBytes(byte[] bytes)
     {
@@ -471,7 +472,7 @@ class DmccParser
         for (byte byteToStore : bytes)
         {
             parseByte(byteToStore);
-            if (mState == DmccParserState.ERROR || mState == DmccParserState.AT_HEADER_END)
+            if (mState == DmccParserState.ERROR || mState == DmccParserState.AT_HEADER_END || mState == DmccParserState.AT_MESSAGE_END)
                 break;
         }
 
@@ -615,6 +616,13 @@ class DmccParser
      */
     private void storePayloadByte(byte data)
     {
+        // A CR that no LF follows was no footer: it goes into the payload before this byte.
+        if (mState == DmccParserState.FOOTER_CR && data != '\r' && data != '\n')
+        {
+            mPayload.add((byte) '\r');
+            stateChange(DmccParserState.PAYLOAD);
+        }
+
         switch (data)
         {
             case '\r':
@@ -770,7 +778,7 @@ class DmccParser
 
         // Java bytes are signed, so 0x80 to 0xFF are negative and also take this branch.
         if (b < 0x20)
-            charDescription = String.format("<0x%02d>", b);
+            charDescription = String.format("<0x%02X>", b);
         else
             charDescription = new String(new byte[] { b }, mCharset);
 

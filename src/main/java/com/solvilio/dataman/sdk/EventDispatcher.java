@@ -109,14 +109,15 @@ class EventDispatcher {
 
 		// The listener is checked now, but run() reads the field again when the handler gets to
 		// it. A listener replaced after posting therefore receives the event instead of the one
-		// seen here.
+		// seen here, and one cleared after posting receives nothing.
 		if (mOnConnectedListener != null) {
 			// post() returns at once. Events raised from one thread reach their listeners in the
 			// order they were raised, because the handler's queue is first-in first-out.
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					mOnConnectedListener.onConnected(dataManSystem);
+					DataManSystem.OnConnectedListener listener = mOnConnectedListener;
+					if (listener != null) listener.onConnected(dataManSystem);
 				}
 			});
 		}
@@ -129,7 +130,8 @@ class EventDispatcher {
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					mOnConnectionErrorListener.onConnectionError(dataManSystem, exception);
+					DataManSystem.OnConnectionErrorListener listener = mOnConnectionErrorListener;
+					if (listener != null) listener.onConnectionError(dataManSystem, exception);
 				}
 			});
 		}
@@ -142,7 +144,8 @@ class EventDispatcher {
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					mOnDisconnectedListener.onDisconnected(dataManSystem);
+					DataManSystem.OnDisconnectedListener listener = mOnDisconnectedListener;
+					if (listener != null) listener.onDisconnected(dataManSystem);
 				}
 			});
 		}
@@ -159,7 +162,8 @@ class EventDispatcher {
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					mOnBinaryDataTransferProgressListener.onBinaryDataTransferProgress(dataManSystem, direction, totalDataSize, bytesTransferred);
+					DataManSystem.OnBinaryDataTransferProgressListener listener = mOnBinaryDataTransferProgressListener;
+					if (listener != null) listener.onBinaryDataTransferProgress(dataManSystem, direction, totalDataSize, bytesTransferred);
 				}
 			});
 		}
@@ -172,7 +176,8 @@ class EventDispatcher {
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					mOnOffProtocolByteReceivedListener.onOffProtocolByteReceived(dataManSystem, offProtocolByte);
+					DataManSystem.OnOffProtocolByteReceivedListener listener = mOnOffProtocolByteReceivedListener;
+					if (listener != null) listener.onOffProtocolByteReceived(dataManSystem, offProtocolByte);
 				}
 			});
 		}
@@ -185,7 +190,8 @@ class EventDispatcher {
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					mOnReadStringArrivedListener.onReadStringArrived(dataManSystem, id, readString);
+					DataManSystem.OnReadStringArrivedListener listener = mOnReadStringArrivedListener;
+					if (listener != null) listener.onReadStringArrived(dataManSystem, id, readString);
 				}
 			});
 		}
@@ -198,7 +204,8 @@ class EventDispatcher {
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					mOnXmlResultArrivedListener.onXmlResultArrived(dataManSystem, id, xmlResult);
+					DataManSystem.OnXmlResultArrivedListener listener = mOnXmlResultArrivedListener;
+					if (listener != null) listener.onXmlResultArrived(dataManSystem, id, xmlResult);
 				}
 			});
 		}
@@ -211,7 +218,8 @@ class EventDispatcher {
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					mOnXmlStatisticsArrivedListener.onXmlStatisticsArrived(dataManSystem, xmlStatistics);
+					DataManSystem.OnXmlStatisticsArrivedListener listener = mOnXmlStatisticsArrivedListener;
+					if (listener != null) listener.onXmlStatisticsArrived(dataManSystem, xmlStatistics);
 				}
 			});
 		}
@@ -228,7 +236,8 @@ class EventDispatcher {
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					mOnImageArrivedListener.onImageArrived(dataManSystem, id, image);
+					DataManSystem.OnImageArrivedListener listener = mOnImageArrivedListener;
+					if (listener != null) listener.onImageArrived(dataManSystem, id, image);
 				}
 			});
 		}
@@ -241,7 +250,8 @@ class EventDispatcher {
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					mOnImageGraphicsArrivedListener.onImageGraphicsArrived(dataManSystem, id, imageGraphics);
+					DataManSystem.OnImageGraphicsArrivedListener listener = mOnImageGraphicsArrivedListener;
+					if (listener != null) listener.onImageGraphicsArrived(dataManSystem, id, imageGraphics);
 				}
 			});
 		}
@@ -254,7 +264,8 @@ class EventDispatcher {
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					mOnTrainingResultArrivedListener.onTrainingResultArrived(dataManSystem, trainingResult);
+					DataManSystem.OnTrainingResultArrivedListener listener = mOnTrainingResultArrivedListener;
+					if (listener != null) listener.onTrainingResultArrived(dataManSystem, trainingResult);
 				}
 			});
 		}
@@ -267,7 +278,8 @@ class EventDispatcher {
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					mOnCodeQualityDataArrivedListener.onCodeQualityDataArrived(dataManSystem, codeQualityData);
+					DataManSystem.OnCodeQualityDataArrivedListener listener = mOnCodeQualityDataArrivedListener;
+					if (listener != null) listener.onCodeQualityDataArrived(dataManSystem, codeQualityData);
 				}
 			});
 		}
@@ -280,7 +292,8 @@ class EventDispatcher {
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					mOnStatusEventArrivedListener.onStatusEventArrived(dataManSystem, statusEventData);
+					DataManSystem.OnStatusEventArrivedListener listener = mOnStatusEventArrivedListener;
+					if (listener != null) listener.onStatusEventArrived(dataManSystem, statusEventData);
 				}
 			});
 		}
@@ -293,7 +306,8 @@ class EventDispatcher {
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					mOnSystemWentOnlineListener.onSystemWentOnline(dataManSystem);
+					DataManSystem.OnSystemWentOnlineListener listener = mOnSystemWentOnlineListener;
+					if (listener != null) listener.onSystemWentOnline(dataManSystem);
 				}
 			});
 		}
@@ -306,7 +320,8 @@ class EventDispatcher {
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					mOnSystemWentOfflineListener.onSystemWentOffline(dataManSystem);
+					DataManSystem.OnSystemWentOfflineListener listener = mOnSystemWentOfflineListener;
+					if (listener != null) listener.onSystemWentOffline(dataManSystem);
 				}
 			});
 		}
@@ -319,7 +334,8 @@ class EventDispatcher {
 			mHandler.post(new Runnable() {
 				@Override
 				public void run() {
-					mOnHeartbeatResponseMissedListener.onHeartbeatResponseMissed(dataManSystem);
+					DataManSystem.OnHeartbeatResponseMissedListener listener = mOnHeartbeatResponseMissedListener;
+					if (listener != null) listener.onHeartbeatResponseMissed(dataManSystem);
 				}
 			});
 		}

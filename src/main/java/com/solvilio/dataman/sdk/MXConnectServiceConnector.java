@@ -128,6 +128,7 @@ class MXConnectServiceConnector extends SystemConnectorBase {
             }
         } catch (InterruptedException e) {
             log("connectImpl", "Interrupted: " + e.getMessage());
+            throw e;
         } catch (MXConnectException e) {
             throw e;
         } catch (Exception e) {
@@ -202,10 +203,11 @@ class MXConnectServiceConnector extends SystemConnectorBase {
         }
 
         log("MXConnectServiceConnector.readImpl", "timeout=" + timeout);
+        long end = System.currentTimeMillis() + timeout;
         try {
             // Returns whatever is buffered, up to count bytes, or otherwise waits for a data,
-            // disconnect or terminate notify. A timeout of 0 waits without limit. Each timed wait
-            // that ends empty just loops again, so timeout bounds one wait, not the whole call.
+            // disconnect or terminate notify. A timeout of 0 waits without limit; a timed read
+            // that finds nothing in its time gives 0.
             while (true) {
                 // readLock is held from the check to the wait, so a notify from the handler
                 // thread, which appends data before it takes readLock, cannot come in between.
@@ -222,7 +224,11 @@ class MXConnectServiceConnector extends SystemConnectorBase {
                         }
                     }
 
-                    readLock.wait(timeout);
+                    long left = end - System.currentTimeMillis();
+                    if (timeout > 0 && left <= 0) {
+                        return 0;
+                    }
+                    readLock.wait(timeout > 0 ? left : 0);
                 }
             }
         } catch (InterruptedException e) {

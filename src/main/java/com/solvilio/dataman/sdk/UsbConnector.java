@@ -88,8 +88,9 @@ class UsbConnector extends SystemConnectorBase
 		}
 		else {
 			// Each control transfer gets the timeout minus the time already spent, while 0 stays
-			// unlimited. Example: timeout 2000 with 300 ms spent gives 1700.
-			remainingTime = timeout - (int)(new Date().getTime() - startTime.getTime());
+			// unlimited. Example: timeout 2000 with 300 ms spent gives 1700. Once it is all spent,
+			// a transfer gets 1 ms, since 0 would be unlimited.
+			remainingTime = Math.max(1, timeout - (int)(new Date().getTime() - startTime.getTime()));
 		}
 
 		// GET_STATUS on an endpoint returns 2 bytes, and bit 0 of the first is the halt flag. If
@@ -105,7 +106,7 @@ class UsbConnector extends SystemConnectorBase
 					remainingTime = 0;
 				}
 				else {
-					remainingTime = timeout - (int)(new Date().getTime() - startTime.getTime());
+					remainingTime = Math.max(1, timeout - (int)(new Date().getTime() - startTime.getTime()));
 				}
 
 				// CLEAR_FEATURE with feature 0 (ENDPOINT_HALT) clears the stall.
@@ -126,7 +127,7 @@ class UsbConnector extends SystemConnectorBase
 			remainingTime = 0;
 		}
 		else {
-			remainingTime = timeout - (int)(new Date().getTime() - startTime.getTime());
+			remainingTime = Math.max(1, timeout - (int)(new Date().getTime() - startTime.getTime()));
 		}
 
 		requestResult = mConnection.controlTransfer(
@@ -140,7 +141,7 @@ class UsbConnector extends SystemConnectorBase
 					remainingTime = 0;
 				}
 				else {
-					remainingTime = timeout - (int)(new Date().getTime() - startTime.getTime());
+					remainingTime = Math.max(1, timeout - (int)(new Date().getTime() - startTime.getTime()));
 				}
 				requestResult = mConnection.controlTransfer(
 					UsbConstants.USB_TYPE_STANDARD | UsbConstants.USB_DIR_OUT | REQUEST_TYPE_ENDPOINT, REQUEST_CLEAR_FEATURE, 0,
@@ -159,7 +160,7 @@ class UsbConnector extends SystemConnectorBase
 			remainingTime = 0;
 		}
 		else {
-			remainingTime = timeout - (int)(new Date().getTime() - startTime.getTime());
+			remainingTime = Math.max(1, timeout - (int)(new Date().getTime() - startTime.getTime()));
 		}
 		// Sets DTR on the communication-class interface. A failure aborts the connect.
 		requestResult = mConnection.controlTransfer(

@@ -30,6 +30,7 @@ import java.util.Collections;
 import java.util.EnumSet;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * DataManSystem over Ethernet to the stand-in reader, as an app uses it.
@@ -184,6 +185,18 @@ public class DataManSystemTest
 		assertEquals("<quality grade=\"A\"/>", events.await("quality")[1]);
 		reader.sendTrainingResult("trained");
 		assertEquals("trained", events.await("training")[1]);
+
+		// a listener cleared while its event waits on the handler is not called
+		CountDownLatch held = new CountDownLatch(1);
+		Handler handler = new Handler(callbacks.getLooper());
+		handler.post(() -> { try { held.await(); } catch (InterruptedException e) { } });
+		reader.sendTrainingResult("unheard");
+		get("DEVICE.TYPE");
+		dms.setOnTrainingResultArrivedListener(null);
+		held.countDown();
+		handler.post(() -> events.add("ran"));
+		events.await("ran");
+		events.assertNone("training", 0);
 	}
 
 	@Test

@@ -52,6 +52,18 @@ public class DmccParserTest
 	}
 
 	@Test
+	public void messageEndsAtItsFooterOrItsLastBinaryByte()
+	{
+		// a CR that no LF follows belongs to the payload
+		feed("||0:4[0]A\rB\r\n");
+		assertEquals("A\rB", parser.getLastDmccMessage().getPayLoad());
+		// bytes after the binary data are left for the next message
+		parser.setExpectedBinaryDataSize(2);
+		assertEquals(DmccParser.DmccParserState.AT_MESSAGE_END, parser.parseBytes("AB||".getBytes(StandardCharsets.ISO_8859_1)));
+		assertEquals("AB", new String(parser.getLastDmccMessage().getBinaryData().toByteArray(), StandardCharsets.ISO_8859_1));
+	}
+
+	@Test
 	public void checksumByteIsTakenOffThePayload()
 	{
 		feed("||1:3[0]AB\u0007\r\n");

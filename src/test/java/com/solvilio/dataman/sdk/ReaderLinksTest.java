@@ -3,6 +3,7 @@ package com.solvilio.dataman.sdk;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
@@ -75,6 +76,7 @@ public class ReaderLinksTest
 			UsbManagerWithReader.readerEnd.close();
 		UsbManagerWithReader.readerEnd = null;
 		UsbConnection.last = null;
+		UsbConnection.statusMillis = 0;
 		callbacks.quitSafely();
 	}
 
@@ -194,6 +196,38 @@ public class ReaderLinksTest
 		assertEquals(0, usb.controlLineState);
 		assertFalse(usb.claimed);
 		assertTrue(usb.closed);
+	}
+
+	@Test
+	public void usbControlTransfersKeepWithinTheConnectTimeout() throws Exception
+	{
+		// the first status request takes the whole timeout; 0 or less would let the next ones block without limit
+		UsbConnection.statusMillis = 400;
+		dms = DataManSystem.createDataManSystemOverUsb(context, usbDevice(usbInterface(0, UsbConstants.USB_CLASS_COMM),
+			usbInterface(1, UsbConstants.USB_CLASS_CDC_DATA, new UsbEndpoint(0x81, 2, 64, 0), new UsbEndpoint(0x02, 2, 64, 0))), handler);
+		dms.setTimeout(300);
+		dms.setOnConnectionErrorListener((d, e) -> events.add("error", e));
+		dms.connect();
+		events.await("error");
+		for (int timeout : UsbConnection.last.timeouts)
+			assertTrue(String.valueOf(timeout), timeout > 0);
+	}
+
+	@Test
+	public void mxTimedReadGivesZeroWhenNothingCameAndAnInterruptedConnectFails() throws Exception
+	{
+		MXConnectServiceConnector connector = new MXConnectServiceConnector(context, false);
+		Thread.currentThread().interrupt();
+		try
+		{
+			connector.connect("admin", "", 1000);
+			fail("connected");
+		}
+		catch (InterruptedException e)
+		{
+			assertEquals(ConnectionState.Disconnected, connector.getState());
+		}
+		assertEquals(0, connector.read(new byte[16], 0, 16, 300));
 	}
 
 	@Test

@@ -25,7 +25,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.channels.ServerSocketChannel;
 import java.nio.channels.SocketChannel;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -77,6 +79,10 @@ public class StandInLinks
 		static UsbConnection last;
 		/** The value of the last SET_CONTROL_LINE_STATE: bit 0 is DTR. */
 		int controlLineState = -1;
+		/** How long the first GET_STATUS takes before it fails, as on a device that does not answer it. */
+		static int statusMillis;
+		/** The timeout of each control transfer, in order. */
+		final List<Integer> timeouts = new ArrayList<Integer>();
 		boolean claimed;
 		boolean closed;
 		private final BlockingQueue<byte[]> mToHost = new LinkedBlockingQueue<byte[]>();
@@ -120,7 +126,14 @@ public class StandInLinks
 
 		@Implementation
 		protected int controlTransfer(int requestType, int request, int value, int index, byte[] buffer, int length, int timeout)
+			throws InterruptedException
 		{
+			timeouts.add(timeout);
+			if (request == 0 && timeouts.size() == 1 && statusMillis > 0)
+			{
+				Thread.sleep(statusMillis);
+				return -1;
+			}
 			if (request == 0x22)
 				controlLineState = value;
 			if (buffer != null)
