@@ -616,7 +616,9 @@ public abstract class ReaderDevice
 
 				@Override
 				public void run() {
-					readerDeviceListener.onReadResultReceived(
+					// Read again here: the app may have cleared the listener since the post.
+					ReaderDeviceListener listener = readerDeviceListener;
+					if (listener != null) listener.onReadResultReceived(
 							ReaderDevice.this, finalrrs);
 				}
 			});

@@ -14,6 +14,8 @@ import android.content.Intent;
 import android.hardware.usb.UsbAccessory;
 import android.hardware.usb.UsbManager;
 import android.os.BatteryManager;
+import android.os.Handler;
+import android.os.HandlerThread;
 
 import com.solvilio.dataman.sdk.ConnectionState;
 import com.solvilio.dataman.sdk.DataManDeviceClass;
@@ -40,6 +42,7 @@ import org.robolectric.android.controller.ServiceController;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
 
 /**
  * MX readers through the MXConnect service stand-in, which carries the DMCC bytes to the stand-in
@@ -236,6 +239,29 @@ public class MXReaderDeviceTest
 		assertNull(result.getImageGraphics());
 		String sent = traffic.toString();
 		assertTrue(sent.contains(">TRIGGER ON\r\n") && sent.contains(">TRIGGER OFF\r\n") && sent.contains(">BEEP 1 1\r\n"));
+	}
+
+	@Test
+	public void aListenerClearedBeforeItsPostedReadRunsIsNotCalled() throws Exception
+	{
+		// the device is built on a thread of its own, which reads are posted to and which the test holds
+		HandlerThread building = new HandlerThread("building");
+		building.start();
+		Handler handler = new Handler(building.getLooper());
+		handler.post(() -> events.add("built", device()));
+		events.await("built");
+		device.connect((d, error) -> events.add("completed", error));
+		events.await("completed");
+		CountDownLatch held = new CountDownLatch(1);
+		handler.post(() -> { try { held.await(); } catch (InterruptedException e) { } });
+		device.startScanning();
+		events.assertNone("read", 2000);
+		device.setReaderDeviceListener(null);
+		held.countDown();
+		handler.post(() -> events.add("ran"));
+		events.await("ran");
+		events.assertNone("read", 0);
+		building.quitSafely();
 	}
 
 	@Test
