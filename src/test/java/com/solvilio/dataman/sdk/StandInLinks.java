@@ -70,7 +70,8 @@ public class StandInLinks
 	/**
 	 * A USB CDC device connection to the reader: bulk transfers on an OUT endpoint go to the
 	 * reader, those on an IN endpoint take what it sent, or give -1 on timeout and once closed.
-	 * Control transfers succeed, and no endpoint is halted.
+	 * Control transfers succeed, but for a slow first GET_STATUS when statusMillis is set, and no
+	 * endpoint is halted.
 	 */
 	@Implements(UsbDeviceConnection.class)
 	public static class UsbConnection
