@@ -408,11 +408,11 @@ public class BarcodeScanner {
                 if (min != null && result.getText().length() < min) {
                     continue;
                 }
-                MWResult r2 = toResult(result, kind, left, top, width, height);
-                if (!overlapsTarget(r2.locationPoints, target, width, height)) {
+                MWResult mwResult = toResult(result, kind, left, top, width, height);
+                if (!overlapsTarget(mwResult.locationPoints, target, width, height)) {
                     continue;
                 }
-                found.add(r2);
+                found.add(mwResult);
             }
         }
 

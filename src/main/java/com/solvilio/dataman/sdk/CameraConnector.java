@@ -2012,18 +2012,18 @@ class CameraConnector extends SystemConnectorBase {
 
         if (results != null && results.size() > 0) {
             for (int i = 0; i < results.size(); i++) {
-                int minY = (int) allPoints[i * 4].x;
+                int minX = (int) allPoints[i * 4].x;
                 int maxY = (int) allPoints[i * 4].y;
-                int minX = (int) allPoints[i * 4].y;
+                int minY = (int) allPoints[i * 4].y;
 
-                if ((int) allPoints[i * 4 + 1].x < minY) {
-                    minY = (int) allPoints[i * 4 + 1].x;
+                if ((int) allPoints[i * 4 + 1].x < minX) {
+                    minX = (int) allPoints[i * 4 + 1].x;
                 }
-                if ((int) allPoints[i * 4 + 2].x < minY) {
-                    minY = (int) allPoints[i * 4 + 2].x;
+                if ((int) allPoints[i * 4 + 2].x < minX) {
+                    minX = (int) allPoints[i * 4 + 2].x;
                 }
-                if ((int) allPoints[i * 4 + 3].x < minY) {
-                    minY = (int) allPoints[i * 4 + 3].x;
+                if ((int) allPoints[i * 4 + 3].x < minX) {
+                    minX = (int) allPoints[i * 4 + 3].x;
                 }
 
                 if ((int) allPoints[i * 4 + 1].y > maxY) {
@@ -2038,32 +2038,32 @@ class CameraConnector extends SystemConnectorBase {
 
                 // The label anchor sits 60 px below the lowest corner. The code text is drawn 30
                 // px above the anchor and the symbology line at it.
-                Point txtLocation = new Point(minY, maxY + 60);
+                Point txtLocation = new Point(minX, maxY + 60);
 
                 // If the label would run past the bottom, it moves above the code. cor shifts it
                 // up 30 px when the topmost y is over 60, and down 30 px when that y is 30 or
                 // less.
                 if (txtLocation.y + 30 > cameraFrameHeight) {
 
-                    if ((int) allPoints[i * 4 + 1].y < minX) {
-                        minX = (int) allPoints[i * 4 + 1].y;
+                    if ((int) allPoints[i * 4 + 1].y < minY) {
+                        minY = (int) allPoints[i * 4 + 1].y;
                     }
-                    if ((int) allPoints[i * 4 + 2].y < minX) {
-                        minX = (int) allPoints[i * 4 + 2].y;
+                    if ((int) allPoints[i * 4 + 2].y < minY) {
+                        minY = (int) allPoints[i * 4 + 2].y;
                     }
-                    if ((int) allPoints[i * 4 + 3].y < minX) {
-                        minX = (int) allPoints[i * 4 + 3].y;
+                    if ((int) allPoints[i * 4 + 3].y < minY) {
+                        minY = (int) allPoints[i * 4 + 3].y;
                     }
 
                     int cor = 0;
-                    if (minX > 60) {
+                    if (minY > 60) {
                         cor = 30;
-                    } else if (minX <= 30) {
+                    } else if (minY <= 30) {
                         cor = -30;
                     }
 
                     txtLocation = 	new Point((int) allPoints[i * 4 + 3].x < (int) allPoints[i * 4].x ? (int) allPoints[i * 4 + 3].x : (int) allPoints[i * 4].x
-												, minX - cor);
+												, minY - cor);
                 }
 
                 int fontSize = 24;

@@ -183,13 +183,13 @@ class CommandBridge extends CommonData {
         String dataTypeBinaryString = (new StringBuilder(Integer.toBinaryString(dmccResultType) + "")).reverse().toString();
 
         int i, resultTypeSum = 0;
-        int mergedTypeMasks = dataTypeBinaryString.length();
+        int bitCount = dataTypeBinaryString.length();
         boolean[] param_supportedResultTypeArray = new boolean[] {true, true, true, true, true, false, false, true, false, false, false};
         boolean[] tmp_resultTypeArray = new boolean[11];
         // A value of 2048 or more has a bit beyond the eleven known positions.
-        if (mergedTypeMasks > 11) { return "102"; }
+        if (bitCount > 11) { return "102"; }
 
-        for (i = 0; i < mergedTypeMasks; ++i) {
+        for (i = 0; i < bitCount; ++i) {
             if (param_supportedResultTypeArray[i]) {
                 resultTypeSum += (dataTypeBinaryString.charAt(i) == '1' ? Math.pow(2, i) : 0);
                 tmp_resultTypeArray[i] = (dataTypeBinaryString.charAt(i) == '1');
@@ -351,14 +351,14 @@ class CommandBridge extends CommonData {
             // DEVICE.NAME SET is diverted before the sets check and before argument parsing,
             // because its quoted text argument is not numeric.
             if (operation == Operation.SET && command.equals("DEVICE.NAME")) { return "61"; }
-            CameraCommands test = commandStringToObjectLink.get(command);
+            CameraCommands commandObject = commandStringToObjectLink.get(command);
 
             // A default1 of -501 marks an entry as not available here, whatever the operation is.
-            if (test.default1 == -501) {
+            if (commandObject.default1 == -501) {
                 return "501";
             }
             // GET and OTHER pass this check. Only a SET on an entry without sets is refused.
-            if (operation == CommonData.Operation.SET && !test.sets) { return "101"; }
+            if (operation == CommonData.Operation.SET && !commandObject.sets) { return "101"; }
 
             if (arg_count > 0) {
                 if (args[0] != null) {

@@ -60,7 +60,7 @@ class CommandInfo implements AsyncResult<DmccResponse>, Runnable
 
     Exception getException() { return mException; }
 
-    void setComplete(DmccResponse unparsedResponse)
+    void setComplete(DmccResponse response)
     {
         synchronized(this)
         {
@@ -69,7 +69,7 @@ class CommandInfo implements AsyncResult<DmccResponse>, Runnable
             {
                 log("CommandInfo.setComplete", String.format("Command \"%s\" [#%d] completed successfully.", mCommand, mId));
                 mCompletionTime = new Date();
-                mResponse = unparsedResponse;
+                mResponse = response;
                 // The round-trip time is measured from construction, so it includes any time spent
                 // queued before sending.
                 mResponse.setCommandRoundtripTime(mCompletionTime.getTime() - mStartTime.getTime());

@@ -289,12 +289,12 @@ public class DataManSystem {
      * Creates a DataMan system over a Camera Connection.
      * @param context The Android Application context.
      * @param cameraMode      The camera mode
-     * @param previewImageEnabled  The preview options
+     * @param previewOptions  The preview options
      * @return The <code>DataManSystem</code> that allows you to communicate with the camera.
      */
-    public static DataManSystem createDataManSystemOverCamera(Context context, int cameraMode, int previewImageEnabled)
+    public static DataManSystem createDataManSystemOverCamera(Context context, int cameraMode, int previewOptions)
     {
-        CameraConnector cc = new CameraConnector(context, cameraMode, previewImageEnabled);
+        CameraConnector cc = new CameraConnector(context, cameraMode, previewOptions);
         DataManSystem dms = new DataManSystem(cc);
         // -1 makes WriterTask send binary data in a single write.
         dms.writeChunkSize = -1;
@@ -305,13 +305,13 @@ public class DataManSystem {
      * Creates a DataMan system over a Camera Connection.
      * @param context The Android Application context.
      * @param cameraMode      The camera mode
-     * @param previewImageEnabled  The preview options
+     * @param previewOptions  The preview options
      * @param previewContainer  Container for the camera preview.
      * @return The <code>DataManSystem</code> that allows you to communicate with the camera.
      */
-    public static DataManSystem createDataManSystemOverCamera(Context context, int cameraMode, int previewImageEnabled, ViewGroup previewContainer)
+    public static DataManSystem createDataManSystemOverCamera(Context context, int cameraMode, int previewOptions, ViewGroup previewContainer)
     {
-        CameraConnector cc = new CameraConnector(context, cameraMode, previewImageEnabled);
+        CameraConnector cc = new CameraConnector(context, cameraMode, previewOptions);
         cc.setCameraContainer(previewContainer);
         DataManSystem dms = new DataManSystem(cc);
         dms.writeChunkSize = -1;
@@ -323,14 +323,14 @@ public class DataManSystem {
      * Creates a DataMan system over a Camera Connection.
      * @param context The Android Application context.
      * @param cameraMode      The camera mode
-     * @param previewImageEnabled  The preview options
+     * @param previewOptions  The preview options
      * @param previewContainer  Container for the camera preview.
      * @param regKey The key for registering MXPC
      * @return The <code>DataManSystem</code> that allows you to communicate with the camera.
      */
-    public static DataManSystem createDataManSystemOverCamera(Context context, int cameraMode, int previewImageEnabled, ViewGroup previewContainer, String regKey)
+    public static DataManSystem createDataManSystemOverCamera(Context context, int cameraMode, int previewOptions, ViewGroup previewContainer, String regKey)
     {
-        CameraConnector cc = new CameraConnector(context, cameraMode, previewImageEnabled);
+        CameraConnector cc = new CameraConnector(context, cameraMode, previewOptions);
         cc.setCameraContainer(previewContainer);
         if (regKey != null) cc.setRegistrationKey(regKey);
         DataManSystem dms = new DataManSystem(cc);
@@ -343,15 +343,15 @@ public class DataManSystem {
      * Creates a DataMan system over a Camera Connection.
      * @param context The Android Application context.
      * @param cameraMode      The camera mode
-     * @param previewImageEnabled  The preview options
+     * @param previewOptions  The preview options
      * @param previewContainer  Container for the camera preview.
      * @param regKey The key for registering MXPC
      * @param customData Custom data to be passed in the MXPC registartion
      * @return The <code>DataManSystem</code> that allows you to communicate with the camera.
      */
-    public static DataManSystem createDataManSystemOverCamera(Context context, int cameraMode, int previewImageEnabled, ViewGroup previewContainer, String regKey, String customData)
+    public static DataManSystem createDataManSystemOverCamera(Context context, int cameraMode, int previewOptions, ViewGroup previewContainer, String regKey, String customData)
     {
-        CameraConnector cc = new CameraConnector(context, cameraMode, previewImageEnabled);
+        CameraConnector cc = new CameraConnector(context, cameraMode, previewOptions);
         cc.setCameraContainer(previewContainer);
         cc.setRegistrationCustomData(customData);
         if (regKey != null) cc.setRegistrationKey(regKey);

@@ -159,7 +159,7 @@ class EthernetConnector extends SystemConnectorBase
             mSocket.setSoTimeout(timeout);
             bytesRead = mInputStream.read(buffer, offset, count);
         }
-        catch (InterruptedIOException ionul)
+        catch (InterruptedIOException ex)
         {
             // A timeout on a live connection means no data was read; otherwise the stream is gone.
             if (mConnectionState != ConnectionState.Disconnected)

@@ -29,7 +29,7 @@ class MXConnectServiceConnector extends SystemConnectorBase {
      * This is only the initial capacity of readBuffer, which grows past it if more data arrives
      * before it is read.
      */
-    private static final int MAX_BUF_SIZE = 65536;
+    private static final int INITIAL_BUF_SIZE = 65536;
     /**
      * In milliseconds; used when connectImpl is called with a timeout of 0.
      */
@@ -47,7 +47,7 @@ class MXConnectServiceConnector extends SystemConnectorBase {
      * it.
      */
     private volatile boolean connected = false;
-    private ByteArrayOutputStream readBuffer = new ByteArrayOutputStream(MAX_BUF_SIZE);
+    private ByteArrayOutputStream readBuffer = new ByteArrayOutputStream(INITIAL_BUF_SIZE);
     /**
      * Index of the next unread byte in readBuffer. The value -1 is set by terminate() and makes
      * every readImpl return -1 until connectImpl resets it to 0.
@@ -259,19 +259,19 @@ class MXConnectServiceConnector extends SystemConnectorBase {
     private int feedBuffer(byte[] buffer, int offset, int count) {
         byte[] readbuf = readBuffer.toByteArray();
 
-        int bandwidth = count;
-        if (readBufferPos + bandwidth > readbuf.length) {
-            bandwidth = readbuf.length - readBufferPos;
+        int copyCount = count;
+        if (readBufferPos + copyCount > readbuf.length) {
+            copyCount = readbuf.length - readBufferPos;
         }
-        System.arraycopy(readbuf, readBufferPos, buffer, offset, bandwidth);
-        readBufferPos += bandwidth;
+        System.arraycopy(readbuf, readBufferPos, buffer, offset, copyCount);
+        readBufferPos += copyCount;
 
         if (readBufferPos >= readbuf.length) {
             readBuffer.reset();
             readBufferPos = 0;
         }
 
-        return bandwidth;
+        return copyCount;
     }
 
     /**

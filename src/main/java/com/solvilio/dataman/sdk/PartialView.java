@@ -968,11 +968,11 @@ class PartialView implements SurfaceHolder.Callback {
                     topPos = 0;
                 }
 
-                RectF nm = mapROI_toTopLeft(leftPos, topPos, croppedWidth, croppedHeight);
-                BarcodeScanner.MWBsetTargetRect( ( (nm.left / 100f * (surfaceView.getWidth() * p2x) / surfaceView.getWidth()) + (p1x) ) * 100,
-                        ( (nm.top  / 100f * (surfaceView.getHeight() * p2y) / surfaceView.getHeight()) + (p1y) ) * 100,
-                        (nm.right  / 100f * (surfaceView.getWidth()  * p2x) / surfaceView.getWidth()) * 100,
-                        (nm.bottom / 100f * (surfaceView.getWidth()  * p2y) / surfaceView.getWidth()) * 100);
+                RectF targetRect = mapROI_toTopLeft(leftPos, topPos, croppedWidth, croppedHeight);
+                BarcodeScanner.MWBsetTargetRect( ( (targetRect.left / 100f * (surfaceView.getWidth() * p2x) / surfaceView.getWidth()) + (p1x) ) * 100,
+                        ( (targetRect.top  / 100f * (surfaceView.getHeight() * p2y) / surfaceView.getHeight()) + (p1y) ) * 100,
+                        (targetRect.right  / 100f * (surfaceView.getWidth()  * p2x) / surfaceView.getWidth()) * 100,
+                        (targetRect.bottom / 100f * (surfaceView.getWidth()  * p2y) / surfaceView.getWidth()) * 100);
             } else {
                 BarcodeScanner.MWBsetTargetRect(0, 0, 0, 0);
             }

@@ -11,28 +11,28 @@ class PhoneCameraReaderDevice extends ReaderDevice {
          * Each constructor only picks a DataManSystem factory overload. Unlike MXReaderDevice, the
          * context is not stored.
          */
-        PhoneCameraReaderDevice(Context ctx, int mode, int focusMode) {
-            DataManSystem dms = DataManSystem.createDataManSystemOverCamera(ctx, mode, focusMode);
+        PhoneCameraReaderDevice(Context ctx, int mode, int previewOptions) {
+            DataManSystem dms = DataManSystem.createDataManSystemOverCamera(ctx, mode, previewOptions);
             initDMS(dms);
         }
 
-        PhoneCameraReaderDevice(Context ctx, int mode, int focusMode, ViewGroup annotationContainer) {
+        PhoneCameraReaderDevice(Context ctx, int mode, int previewOptions, ViewGroup previewContainer) {
             DataManSystem dms = DataManSystem.createDataManSystemOverCamera(
-                    ctx, mode, focusMode, annotationContainer);
+                    ctx, mode, previewOptions, previewContainer);
             initDMS(dms);
         }
 
-        PhoneCameraReaderDevice(Context ctx, int mode, int focusMode,
-                              ViewGroup annotationContainer, String secret) {
+        PhoneCameraReaderDevice(Context ctx, int mode, int previewOptions,
+                              ViewGroup previewContainer, String secret) {
             DataManSystem dms = DataManSystem.createDataManSystemOverCamera(
-                    ctx, mode, focusMode, annotationContainer, secret);
+                    ctx, mode, previewOptions, previewContainer, secret);
             initDMS(dms);
         }
 
-        PhoneCameraReaderDevice(Context ctx, int mode, int focusMode,
-                              ViewGroup annotationContainer, String secret, String customSecret) {
+        PhoneCameraReaderDevice(Context ctx, int mode, int previewOptions,
+                              ViewGroup previewContainer, String secret, String customSecret) {
             DataManSystem dms = DataManSystem.createDataManSystemOverCamera(
-                    ctx, mode, focusMode, annotationContainer, secret, customSecret);
+                    ctx, mode, previewOptions, previewContainer, secret, customSecret);
             initDMS(dms);
         }
 

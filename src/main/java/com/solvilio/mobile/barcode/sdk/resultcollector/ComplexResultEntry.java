@@ -181,14 +181,14 @@ public class ComplexResultEntry {
     public static ComplexResult convertToComplexResult(ComplexResultEntry result_entry, boolean onlyEntriesAlreadyArrived) {
         ComplexResult complex_result = new ComplexResult();
 
-        HashSet<SimpleResultId> num_entries_added = new HashSet<SimpleResultId>(result_entry.getSimpleResults().size());
+        HashSet<SimpleResultId> added_keys = new HashSet<SimpleResultId>(result_entry.getSimpleResults().size());
 
         // Iterate through all existing simple results to add the simple
         // results to the current complex result
         for (SimpleResultId expected_simple_result_key : result_entry.getSimpleResults().keySet()) {
             // Map keys are already unique, so this set only records what has been added.
             boolean not_already_included =
-                    !num_entries_added.contains(expected_simple_result_key);
+                    !added_keys.contains(expected_simple_result_key);
             // An entry is included if it has arrived, or if every entry is wanted regardless of
             // arrival.
             boolean create_basic = not_already_included &&
@@ -201,7 +201,7 @@ public class ComplexResultEntry {
                 complex_result.getSimpleResults().add(result_entry.getSimpleResults().get(expected_simple_result_key).getResult());
 
                 // Belongs to detecting which entries exist
-                num_entries_added.add(expected_simple_result_key);
+                added_keys.add(expected_simple_result_key);
             }
         }
 
