@@ -19,6 +19,7 @@ import android.graphics.Rect;
 import android.media.AudioManager;
 import android.media.ToneGenerator;
 import android.os.BatteryManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -443,7 +444,7 @@ class CameraConnector extends SystemConnectorBase {
 	protected int connectImpl(int timeout) throws Exception {
 		// Targets of 23 and above use runtime permissions. Older targets go through
 		// PermissionChecker, which also reflects the app-op state.
-		if(mContext.getApplicationInfo().targetSdkVersion >= 23){
+		if(mContext.getApplicationInfo().targetSdkVersion >= Build.VERSION_CODES.M){
 			if (ContextCompat.checkSelfPermission(mContext,
 					Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
 				throw new CameraPermissionException("You need to allow access to the Camera");
@@ -1052,9 +1053,8 @@ class CameraConnector extends SystemConnectorBase {
                     bmp = partialView.getLastFrame();
                 }
 
-                // Turns the frame upright for the display rotation at capture, then crops it. Case
-                // 3 is Surface.ROTATION_270. An IMAGE.LOAD image (orientation 1) is sent whole, as
-                // in returnLastImage.
+                // Turns the frame upright for the display rotation at capture, then crops it. An
+                // IMAGE.LOAD image (orientation 1) is sent whole, as in returnLastImage.
                 if (bmp != null) {
                     switch (PartialView.theLastFrameOrientation) {
                         case Surface.ROTATION_90:
@@ -1067,7 +1067,7 @@ class CameraConnector extends SystemConnectorBase {
 
                             bmp = getMiddlePortionOfBitmap(bmp);
                             break;
-                        case 3:
+                        case Surface.ROTATION_270:
                             bmp = getRotatedBitmap(bmp, 180f);
                             bmp = getMiddlePortionOfBitmap(bmp);
                             break;
@@ -1167,7 +1167,7 @@ class CameraConnector extends SystemConnectorBase {
 
                             bmp = getMiddlePortionOfBitmap(bmp);
                             break;
-                        case 3:
+                        case Surface.ROTATION_270:
                             bmp = getRotatedBitmap(bmp, 180f);
                             bmp = getMiddlePortionOfBitmap(bmp);
                             break;
@@ -1428,25 +1428,25 @@ class CameraConnector extends SystemConnectorBase {
 
 			if (results.size() > 0 && CameraManager.get().getCurrentResolution() != null) {
 				// The overlay scales all locations with the first code's image size.
-				if(PartialView.param_OverlayMode == 1) MWOverlay.showLocations(allLocations, results.get(0).imageWidth, results.get(0).imageHeight);
+				if(PartialView.param_OverlayMode == PartialView.OM_MW) MWOverlay.showLocations(allLocations, results.get(0).imageWidth, results.get(0).imageHeight);
 			}
 
 			// Tone errors are swallowed so a failing beep cannot stop result handling.
 			try {
 				if (toneG == null) {
-					toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+					toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
 				}
 
 				for (int i = 0; i < numberOfBeeps; i++) {
 					switch (beepPitch) {
 						case 0:
-							toneG.startTone(94, 90);
+							toneG.startTone(ToneGenerator.TONE_CDMA_SOFT_ERROR_LITE, 90);
 							break;
 						case 1:
-							toneG.startTone(15, 90);
+							toneG.startTone(ToneGenerator.TONE_DTMF_D, 90);
 							break;
 						case 2:
-							toneG.startTone(57, 90);
+							toneG.startTone(ToneGenerator.TONE_CDMA_MED_SS, 90);
 							break;
 					}
 
@@ -1913,7 +1913,7 @@ class CameraConnector extends SystemConnectorBase {
                         allPoints[i * 4 + 3] = results.get(i).locationPoints != null ? new PointF(results.get(i).locationPoints.p1.y - cameraFOV[0], (results.get(i).imageWidth - results.get(i).locationPoints.p1.x - cameraFOV[2])) : null;
                     }
                     break;
-                case 3:
+                case Surface.ROTATION_270:
                     for (int i = 0; i < results.size(); i++) {
                         allPoints[i * 4] = results.get(i).locationPoints != null ? new PointF(results.get(i).locationPoints.p1.x - cameraFOV[0], (results.get(i).locationPoints.p1.y - cameraFOV[2])) : null;
                         allPoints[i * 4 + 1] = results.get(i).locationPoints != null ? new PointF(results.get(i).locationPoints.p2.x - cameraFOV[0], (results.get(i).locationPoints.p2.y - cameraFOV[2])) : null;
@@ -3023,19 +3023,19 @@ class CameraConnector extends SystemConnectorBase {
 							responseBuffer = completeCommand(commandId, DmccResponseStatusCode.NO_ERROR, "");
 
                             if (toneG == null) {
-                                toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+                                toneG = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
                             }
 
                             for (int i = 0; i < repetition; i++) {
                                 switch (level) {
                                     case 0:
-                                        toneG.startTone(94, 90);
+                                        toneG.startTone(ToneGenerator.TONE_CDMA_SOFT_ERROR_LITE, 90);
                                         break;
                                     case 1:
-                                        toneG.startTone(15, 90);
+                                        toneG.startTone(ToneGenerator.TONE_DTMF_D, 90);
                                         break;
                                     case 2:
-                                        toneG.startTone(57, 90);
+                                        toneG.startTone(ToneGenerator.TONE_CDMA_MED_SS, 90);
                                         break;
                                 }
                             }

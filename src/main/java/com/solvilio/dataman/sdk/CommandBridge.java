@@ -169,7 +169,7 @@ class CommandBridge extends CommonData {
         }
         CommonData.deviceName = CommonData.DEFAULT_DEVICE_NAME;
         CameraConnector.vibrateOnDecode = true;
-        PartialView.setDecoderROI(new int[] {2, 96, 2, 96}, true, true);
+        PartialView.setDecoderROI(new int[] {PartialView.RECT_FULL.left, PartialView.RECT_FULL.right, PartialView.RECT_FULL.top, PartialView.RECT_FULL.bottom}, true, true);
     }
 
     /**

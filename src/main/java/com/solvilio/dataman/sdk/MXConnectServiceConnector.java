@@ -101,7 +101,7 @@ class MXConnectServiceConnector extends SystemConnectorBase {
             ComponentName name;
             // From API 26 a background app may only start a service through
             // startForegroundService.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 name = context.startForegroundService(intent);
             } else {
                 name = context.startService(intent);

@@ -103,7 +103,7 @@ class PartialView implements SurfaceHolder.Callback {
     public static boolean param_EnableFlash = true;
     public static boolean param_EnableZoom = true;
     public static boolean param_EnableClose = false;
-    public static int param_OverlayMode = 1;
+    public static int param_OverlayMode = OM_MW;
     private static int param_activeParser = 0;
     public static int param_ZoomLevel1 = 0;
     public static int param_ZoomLevel2 = 0;
@@ -547,7 +547,7 @@ class PartialView implements SurfaceHolder.Callback {
             if (enable) {
                 // start recognition
                 state = State.PREVIEW;
-                if (param_OverlayMode==1) {
+                if (param_OverlayMode==OM_MW) {
                     MWOverlay.setPaused(sActivity, false);
                 }
 
@@ -561,7 +561,7 @@ class PartialView implements SurfaceHolder.Callback {
                 // Stop recognition
                 state = State.STOPPED;
 
-                if (param_OverlayMode==1) {
+                if (param_OverlayMode==OM_MW) {
                     MWOverlay.setPaused(sActivity, true);
                 }
                 if (MWOverlay.isAttached == true && state == State.STOPPED && showOverlayOnScanningOnly) {
@@ -581,14 +581,14 @@ class PartialView implements SurfaceHolder.Callback {
             if (state!=State.STOPPED) {
                 // Stop recognition
                 state = State.STOPPED;
-                if (param_OverlayMode==1) {
+                if (param_OverlayMode==OM_MW) {
                     MWOverlay.setPaused(sActivity, true);
                 }
 
             } else {
                 // start recognition
                 state = State.PREVIEW;
-                if (param_OverlayMode==1) {
+                if (param_OverlayMode==OM_MW) {
                     MWOverlay.setPaused(sActivity, false);
                 }
             }
@@ -649,7 +649,7 @@ class PartialView implements SurfaceHolder.Callback {
                         if (MWOverlay.isAttached == true) {
                             MWOverlay.removeOverlay();
                         }
-                        if ((param_OverlayMode & 1) > 0) {
+                        if ((param_OverlayMode & OM_MW) > 0) {
                             if (PartialView.state != State.STOPPED || !showOverlayOnScanningOnly) {
                                 MWOverlay.addOverlay(sActivity, surfaceView);
                             }
@@ -659,7 +659,7 @@ class PartialView implements SurfaceHolder.Callback {
                             }
                         }
 
-                        if ((param_OverlayMode & 2) > 0) {
+                        if ((param_OverlayMode & OM_IMAGE) > 0) {
                             if (overlayImage!=null) overlayImage.setVisibility(View.VISIBLE);
                         } else {
                             if (overlayImage!=null) overlayImage.setVisibility(View.GONE);
@@ -704,7 +704,7 @@ class PartialView implements SurfaceHolder.Callback {
 
     public void resumeScanning() {
         state = State.PREVIEW;
-        if (param_OverlayMode==1) {
+        if (param_OverlayMode==OM_MW) {
             MWOverlay.setPaused(sActivity, false);
         }
     }
@@ -1302,7 +1302,7 @@ class PartialView implements SurfaceHolder.Callback {
                         if (MWOverlay.isAttached == true) {
                             MWOverlay.removeOverlay();
                         }
-                        if ((param_OverlayMode & 1) > 0) {
+                        if ((param_OverlayMode & OM_MW) > 0) {
                             if (PartialView.state != State.STOPPED || !showOverlayOnScanningOnly) {
                                 MWOverlay.addOverlay(sActivity, surfaceView);
                             }
@@ -1312,7 +1312,7 @@ class PartialView implements SurfaceHolder.Callback {
                             }
                         }
 
-                        if ((param_OverlayMode & 2) > 0) {
+                        if ((param_OverlayMode & OM_IMAGE) > 0) {
                             if (overlayImage!=null) overlayImage.setVisibility(View.VISIBLE);
                         } else {
                             if (overlayImage!=null) overlayImage.setVisibility(View.GONE);
@@ -1471,7 +1471,7 @@ class PartialView implements SurfaceHolder.Callback {
                                         // center the visible part of the preview inside the container
                                         scrollView.scrollTo((int) (finalCameraWidth / 2f - partialViewWidth / 2f), (int) (finalCameraHeight / 2f - partialViewHeight / 2f));
 
-                                        if (PartialView.param_OverlayMode == 2) {
+                                        if (PartialView.param_OverlayMode == OM_IMAGE) {
                                             if (overlayImage == null) {
                                                 overlayImage = new ImageView(sActivity);
                                                 overlayImage.setScaleType(ImageView.ScaleType.FIT_XY);
@@ -1491,7 +1491,7 @@ class PartialView implements SurfaceHolder.Callback {
                                             if (overlayImage != null) overlayImage.setVisibility(View.GONE);
                                         }
 
-                                        if (PartialView.param_OverlayMode == 1) {
+                                        if (PartialView.param_OverlayMode == OM_MW) {
                                             MWOverlay.removeOverlay();
                                             
                                             if (state != State.STOPPED || !showOverlayOnScanningOnly) {
@@ -1807,9 +1807,9 @@ class PartialView implements SurfaceHolder.Callback {
                 CameraManager.get().requestPreviewFrame(new Handler(), MSG_DECODE);
 
                 if (rlFullScreen!=null) {
-                    if (param_OverlayMode==1) {
+                    if (param_OverlayMode==OM_MW) {
                         MWOverlay.removeOverlay();
-                    } else if (rlSurfaceContainer != null && param_OverlayMode == 2) {
+                    } else if (rlSurfaceContainer != null && param_OverlayMode == OM_IMAGE) {
                         rlSurfaceContainer.removeView(overlayImage);
                     }
                     CameraManager.get().stopPreview();

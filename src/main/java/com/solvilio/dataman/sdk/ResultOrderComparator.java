@@ -1,5 +1,7 @@
 package com.solvilio.dataman.sdk;
 
+import android.view.Surface;
+
 import com.manateeworks.BarcodeScanner;
 
 import java.util.Comparator;
@@ -22,15 +24,15 @@ class ResultOrderComparator implements Comparator<BarcodeScanner.MWResult> {
     // descending by p1.y, 2 descending by p4.x, and any other value ascending by p4.x.
     // Float.compare gives NaN a fixed place in that order.
     switch (PartialView.theLastFrameOrientation) {
-      case 1:
+      case Surface.ROTATION_90:
         val = Float.compare(obj1.locationPoints.p1.y, obj2.locationPoints.p1.y);
         break;
 
-      case 2:
+      case Surface.ROTATION_180:
         val = Float.compare(obj2.locationPoints.p4.x, obj1.locationPoints.p4.x);
         break;
 
-      case 3:
+      case Surface.ROTATION_270:
         val = Float.compare(obj2.locationPoints.p1.y, obj1.locationPoints.p1.y);
         break;
 

@@ -37,8 +37,8 @@ class UsbConnector extends SystemConnectorBase
 	 * endpoint number to address endpoint requests, and they match the values
 	 * UsbEndpoint.getDirection returns.
 	 */
-	private static final int INPUT_ENDPOINT_DIRECTION_MASK = 128;
-	private static final int OUTPUT_ENDPOINT_DIRECTION_MASK = 0;
+	private static final int INPUT_ENDPOINT_DIRECTION_MASK = UsbConstants.USB_DIR_IN;
+	private static final int OUTPUT_ENDPOINT_DIRECTION_MASK = UsbConstants.USB_DIR_OUT;
 	/**
 	 * Recipient bits of the request type: 1 for an interface, 2 for an endpoint.
 	 */

@@ -144,7 +144,7 @@ public class DataManSystemTest
 		catch (InvalidCommandException e)
 		{
 			assertEquals("NO.SUCH-COMMAND", e.getCommand());
-			assertEquals(101, e.getStatus());
+			assertEquals(DmccResponseStatusCode.INVALID_COMMAND.getValue(), e.getStatus());
 		}
 
 		dms.sendCommand("SET", (d, response) -> events.add("response", response));

@@ -187,7 +187,7 @@ public class ReaderLinksTest
 	public void usbReaderConnectsAnswersReadsAndDisconnects() throws Exception
 	{
 		UsbDevice device = usbDevice(usbInterface(0, UsbConstants.USB_CLASS_COMM),
-			usbInterface(1, UsbConstants.USB_CLASS_CDC_DATA, new UsbEndpoint(0x81, 2, 64, 0), new UsbEndpoint(0x02, 2, 64, 0)));
+			usbInterface(1, UsbConstants.USB_CLASS_CDC_DATA, new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0), new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)));
 		connectAndUse(DataManSystem.createDataManSystemOverUsb(context, device, handler));
 		UsbConnection usb = UsbConnection.last;
 		assertTrue(usb.claimed);
@@ -204,7 +204,7 @@ public class ReaderLinksTest
 		// the first status request takes the whole timeout; 0 or less would let the next ones block without limit
 		UsbConnection.statusMillis = 400;
 		dms = DataManSystem.createDataManSystemOverUsb(context, usbDevice(usbInterface(0, UsbConstants.USB_CLASS_COMM),
-			usbInterface(1, UsbConstants.USB_CLASS_CDC_DATA, new UsbEndpoint(0x81, 2, 64, 0), new UsbEndpoint(0x02, 2, 64, 0))), handler);
+			usbInterface(1, UsbConstants.USB_CLASS_CDC_DATA, new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0), new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0))), handler);
 		dms.setTimeout(300);
 		dms.setOnConnectionErrorListener((d, e) -> events.add("error", e));
 		dms.connect();
@@ -234,7 +234,7 @@ public class ReaderLinksTest
 	public void usbDeviceWithoutDataEndpointsFailsToConnect() throws Exception
 	{
 		UsbDevice device = usbDevice(usbInterface(0, UsbConstants.USB_CLASS_COMM),
-			usbInterface(1, UsbConstants.USB_CLASS_CDC_DATA, new UsbEndpoint(0x81, 2, 64, 0)));
+			usbInterface(1, UsbConstants.USB_CLASS_CDC_DATA, new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)));
 		dms = DataManSystem.createDataManSystemOverUsb(context, device, handler);
 		dms.setOnConnectionErrorListener((d, e) -> events.add("error", e));
 		dms.connect();
