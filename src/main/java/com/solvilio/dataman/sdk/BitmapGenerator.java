@@ -392,7 +392,7 @@ class BitmapGenerator {
             if (endianness == Endianness.LITTLE_ENDIAN) {
                 // Walks from the least significant byte down, then on into negative indices, which
                 // emit zero padding. For example, 2835 into 4 bytes gives 0x13 0x0B 0x00 0x00.
-                for (int i_tmp = (int)sizeof_tmp - 1, terminal = -pad_bytes; i_tmp >= terminal; i_tmp--) {
+                for (int i_tmp = sizeof_tmp - 1, terminal = -pad_bytes; i_tmp >= terminal; i_tmp--) {
                     // Padding is always zero and never sign-extended, so -1 ({0xFF}) becomes FF 00
                     // 00 00.
                     convertedValue[outputIndex++] = i_tmp >= 0 ? tmp_byteArray[i_tmp] : (byte)0;
@@ -400,7 +400,7 @@ class BitmapGenerator {
             } else {
                 // Big-endian emits the zero padding first and then the bytes in their original
                 // order, giving 0x00 0x00 0x0B 0x13 for 2835.
-                for (int i_tmp = -pad_bytes, terminal = (int)sizeof_tmp - 1; i_tmp <= terminal; i_tmp++) {
+                for (int i_tmp = -pad_bytes, terminal = sizeof_tmp - 1; i_tmp <= terminal; i_tmp++) {
                     convertedValue[outputIndex++] = i_tmp >= 0 ? tmp_byteArray[i_tmp] : (byte)0;
                 }
             }

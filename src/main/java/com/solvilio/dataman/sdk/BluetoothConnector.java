@@ -77,9 +77,7 @@ class BluetoothConnector extends SystemConnectorBase {
         // get an output stream
         mOutputStream = mBluetoothSocket.getOutputStream();
 
-        long elapsedTime = (int)(System.currentTimeMillis() - startTime);
-
-        return (int)elapsedTime;
+        return (int)(System.currentTimeMillis() - startTime);
     }
 
     /**

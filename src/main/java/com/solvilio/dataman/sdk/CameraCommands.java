@@ -310,8 +310,7 @@ class CameraCommands extends CommonData {
 					case C11_CHKCHAR_OPTION:{
 						if( arg1>=0 && arg1 <=1 ) {
 							boolean setting_ON_OFF = C11_CHKCHAR_STATE;
-							int selected_option = arg1;
-							mw_command_arg2 = selected_option;
+							mw_command_arg2 = arg1;
 							// All option flags are cleared before one is set, so at most one
 							// option stays enabled. When C11_CHKCHAR_STATE is false the option is
 							// remembered but every flag is left off. Options 0 to 1 index
@@ -328,8 +327,7 @@ class CameraCommands extends CommonData {
 					case MSI_CHKCHAR_OPTION:{
 						if( arg1>=0 && arg1 <=5 ) {
 							boolean setting_ON_OFF = MSI_CHKCHAR_STATE;
-							int selected_option = arg1;
-							mw_command_arg2 = selected_option;
+							mw_command_arg2 = arg1;
 							// Same pattern as the C11 case. Options 0 to 5 need MSI_CHKCHAR_OPTION
 							// to hold at least six entries.
 							disableAllFlags(code,MSI_CHKCHAR_OPTION);

@@ -126,7 +126,7 @@ class CameraConnector extends SystemConnectorBase {
 	/**
 	 * Percent values, read as left, top, width, height.
 	 */
-	public static Rect param_RECT_ROI_p = new Rect(new Rect(PartialView.RECT_FULL.left, PartialView.RECT_FULL.top, PartialView.RECT_FULL.right, PartialView.RECT_FULL.bottom));
+	public static Rect param_RECT_ROI_p = new Rect(PartialView.RECT_FULL.left, PartialView.RECT_FULL.top, PartialView.RECT_FULL.right, PartialView.RECT_FULL.bottom);
 
 	public static boolean param_targetDecodingEnabled = false;
 	public static float param_targetDecodingLeftPosition = 50;
@@ -1101,8 +1101,7 @@ class CameraConnector extends SystemConnectorBase {
 		// 0: bitmap, 1: JPEG, 2: PNG
 		switch (imageFormat) {
 			case 0: {
-				byte[] generatedBitmap = BitmapGenerator.generateBitmap(bitmap, true);
-				completeCommandWithData(id, DmccResponseStatusCode.NO_ERROR, generatedBitmap);
+				completeCommandWithData(id, DmccResponseStatusCode.NO_ERROR, BitmapGenerator.generateBitmap(bitmap, true));
 				
 				bitmap.recycle();
 				break;
@@ -1223,9 +1222,7 @@ class CameraConnector extends SystemConnectorBase {
 		int downscaledWidth = (int) (source.getWidth() * downscaleFactor);
 		int downscaledHeight = (int) (source.getHeight() * downscaleFactor);
 
-		Bitmap resizedBitmap = Bitmap.createScaledBitmap(source, downscaledWidth, downscaledHeight, false);
-
-		return resizedBitmap;
+		return Bitmap.createScaledBitmap(source, downscaledWidth, downscaledHeight, false);
 	}
 
 	/**
@@ -1818,7 +1815,7 @@ class CameraConnector extends SystemConnectorBase {
 			for (int i = 0; i < returnScanResults.size(); i++) {
 				outputStream.write(returnScanResults.get(i).getResult().bytes);
 				if (i < returnScanResults.size() - 1) {
-					outputStream.write((new String("\r\n")).getBytes("UTF-8"));
+					outputStream.write("\r\n".getBytes("UTF-8"));
 					}
 				}
 				xmlString = XMLaddKeyAndValue(xmlString, "full_string encoding=\"base64\"", outputStream.size() > 0 ? Base64.encodeToString(outputStream.toByteArray(), Base64.DEFAULT) : "");
@@ -1946,10 +1943,10 @@ class CameraConnector extends SystemConnectorBase {
 		// The ROI is in percent. Left and top give the origin; right and bottom are used as width
 		// and height. Example: on a 720x1280 frame, {10, 20, 80, 60} gives origin (72, 256) and
 		// size 576x768.
-		svgRoiWidth = (float) ((float) param_RECT_ROI_p.right / (float) 100) * cameraFrameWidth;
-		svgRoiHeight = (float) ((float) param_RECT_ROI_p.bottom / (float) 100) * cameraFrameHeight;
-		svgRoiStartX = (float) ((float) param_RECT_ROI_p.left / (float) 100) * cameraFrameWidth;
-		svgRoiStartY = (float) ((float) param_RECT_ROI_p.top / (float) 100) * cameraFrameHeight;
+		svgRoiWidth = ((float) param_RECT_ROI_p.right / (float) 100) * cameraFrameWidth;
+		svgRoiHeight = ((float) param_RECT_ROI_p.bottom / (float) 100) * cameraFrameHeight;
+		svgRoiStartX = ((float) param_RECT_ROI_p.left / (float) 100) * cameraFrameWidth;
+		svgRoiStartY = ((float) param_RECT_ROI_p.top / (float) 100) * cameraFrameHeight;
 
 		xmlString += "<g xml:space=\"preserve\" stroke=\"#0000FF\" id=\"" + returnResultID + "\">\n";
         xmlString += "<polygon class=\"ROI\" fill=\"none\" points=\"" + svgRoiStartX + "," + svgRoiStartY + " " + (svgRoiStartX + svgRoiWidth) + "," + svgRoiStartY + " " + (svgRoiStartX + svgRoiWidth) + "," + (svgRoiStartY + svgRoiHeight) + " " + svgRoiStartX + "," + (svgRoiStartY + svgRoiHeight) + "\" />\r\n";
@@ -3167,9 +3164,6 @@ class CameraConnector extends SystemConnectorBase {
 				Log.e(TAG, "NO MATCH: [" + command + "]");
 			}
 		}// if commands start with "|| "
-
-        String responseString = "";
-		try { responseString = new String(responseBuffer, encoding); } catch (UnsupportedEncodingException e) {e.printStackTrace();}
 
 		// wake read (sigh...)
 		synchronized (readLock) {

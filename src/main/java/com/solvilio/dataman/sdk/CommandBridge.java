@@ -133,19 +133,18 @@ class CommandBridge extends CommonData {
         BarcodeScanner.MWBsetActiveSubcodes(16, 15);
         BarcodeScanner.MWBsetActiveSubcodes(32768, 0);
         BarcodeScanner.MWBsetActiveSubcodes(64, 0);
-        int temp = implementedCommands;
         try {
             if (!all_defaults) {
                 // Entries below index 34 are never re-run by a reset. Without all_defaults, only
                 // entries that have both defaults and resets set are restored.
-                for (int i = 34; i < temp; ++i) {
+                for (int i = 34; i < implementedCommands; ++i) {
                     CameraCommands commandObject = commandStringToObjectLink.get(commandStrings[i]);
                     if (commandObject.defaults && commandObject.resets) {
                         commandObject.run(CommonData.Operation.SET, commandObject.default1, commandObject.default2, commandObject.default3, -1);
                     }
                 }
             } else {
-                for (int i = 34; i < temp; ++i) {
+                for (int i = 34; i < implementedCommands; ++i) {
                     CameraCommands commandObject = commandStringToObjectLink.get(commandStrings[i]);
                     if (commandObject.defaults) {
                         commandObject.run(CommonData.Operation.SET, commandObject.default1, commandObject.default2, commandObject.default3, -1);
@@ -180,7 +179,7 @@ class CommandBridge extends CommonData {
         if (dmccResultType < 0) { return "102"; }
         // The binary digits are reversed so that character i is bit i of the value. For example, 5
         // gives "101" and 6 gives "011".
-        String dataTypeBinaryString = (new StringBuilder(Integer.toBinaryString(dmccResultType) + "")).reverse().toString();
+        String dataTypeBinaryString = (new StringBuilder(Integer.toBinaryString(dmccResultType))).reverse().toString();
 
         int i, resultTypeSum = 0;
         int bitCount = dataTypeBinaryString.length();

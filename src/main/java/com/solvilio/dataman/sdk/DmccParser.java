@@ -790,8 +790,7 @@ class DmccParser
      */
     private void parseError(String errorMessage)
     {
-        String logMessage = String.format("parse error: %s", errorMessage);
-        log("DMCC parser", logMessage);
+        log("DMCC parser", String.format("parse error: %s", errorMessage));
         stateChange(DmccParserState.ERROR);
     }
 

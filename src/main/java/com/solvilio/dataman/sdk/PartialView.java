@@ -412,8 +412,7 @@ class PartialView implements SurfaceHolder.Callback {
         display.getMetrics(metrics);
         int width = metrics.widthPixels;
         int height = metrics.heightPixels;
-        Point cameraResolution = new Point(width, height);
-        return cameraResolution;
+        return new Point(width, height);
     }
 
     /**
@@ -495,12 +494,7 @@ class PartialView implements SurfaceHolder.Callback {
     public static int[] getCameraFOV() {
         Rect cameraFov = measureViews();
 
-        int cameraFOV_left = cameraFov.left;
-        int cameraFOV_right = cameraFov.right;
-        int cameraFOV_top = cameraFov.top;
-        int cameraFOV_bottom = cameraFov.bottom;
-
-        return new int[]{cameraFOV_left, cameraFOV_right, cameraFOV_top, cameraFOV_bottom};
+        return new int[]{cameraFov.left, cameraFov.right, cameraFov.top, cameraFov.bottom};
     }
 
     /**

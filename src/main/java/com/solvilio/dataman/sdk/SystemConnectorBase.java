@@ -302,7 +302,7 @@ abstract class SystemConnectorBase implements SystemConnector
 
 		final Date startTime = new Date();
 		// Wait for response from device
-		while (timeout == 0 || ( new Date( startTime.getTime() + timeout) . getTime() - new Date().getTime() > 0) )
+		while (timeout == 0 || (startTime.getTime() + timeout - new Date().getTime() > 0) )
 		{
 			int bytesRead = read(readBuffer, 0, readBuffer.length, 5000); // Check for response
 			if ( bytesRead == 0 ) // if no response, in case of bluetooth, we occasionally get
@@ -325,7 +325,7 @@ abstract class SystemConnectorBase implements SystemConnector
 								return true;
 						}
 
-						while (timeout == 0 || (new Date(startTime.getTime() + timeout).getTime() - new Date().getTime() > 0))
+						while (timeout == 0 || (startTime.getTime() + timeout - new Date().getTime() > 0))
 						{
 							bytesRead = read(readBuffer, 0, readBuffer.length, 5000);
 							if ( bytesRead == 0 ) // no response yet, try again

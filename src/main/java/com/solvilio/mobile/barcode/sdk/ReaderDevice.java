@@ -148,7 +148,7 @@ public abstract class ReaderDevice
 
 		public String setAll(boolean on) {
 			return "SET LIGHT.INTERNAL-ENABLE "
-					+ (on ? "ON" : ("OFF"));
+					+ (on ? "ON" : "OFF");
 		}
 
 		public String get() {
