@@ -946,12 +946,15 @@ public class DataManSystem {
         }
         // Queued batch commands are discarded, so a later batch does not resume this one.
         batchDmccCommands.clear();
-        // Most connectors close directly on a separate thread. USB and USB accessory links with a
+        // Most connectors close directly on a separate thread, once the reader is stopped so that
+        // the closing stream starts no second disconnect. USB and USB accessory links with a
         // live reader first send SESSION.CLOSE, and the teardown waits for its reply in
         // processIncomingMessage.
         if ((!(mConnector instanceof UsbAccessoryConnector) && !(mConnector instanceof UsbConnector)) ||
             mReaderTask == null || !mReaderTask.running)
         {
+            if (mReaderTask != null)
+                mReaderTask.forceStop();
             (new DisconnectThread(this)).start();
         }
         else
@@ -1456,7 +1459,7 @@ public class DataManSystem {
         /**
          * Cleared by forceStop() or when the stream closes.
          */
-        private boolean running =  true;
+        private volatile boolean running =  true;
         @Override
         public void run() {
 
@@ -1465,12 +1468,14 @@ public class DataManSystem {
             // Runs on mReaderExecutor until forceStop() clears running or the stream fails.
             while (running) {
                 int readBytes = mConnector.read(buffer, 0, buffer.length);
-                // -1 from the connector means the stream has closed. The loop ends and a normal
-                // disconnect starts. That disconnect returns early if one is already under way.
+                // -1 from the connector means the stream has closed. The loop ends, and unless
+                // disconnect() stopped this task first, a normal disconnect starts.
                 if (readBytes == -1) {
                     log("ReaderThread.run", "Stream closed with an error.");
-                    running = false;
-                    disconnect();
+                    if (running) {
+                        running = false;
+                        disconnect();
+                    }
                     break;
                 } else if (readBytes == 0) {
                     // A zero-byte read is not treated as an error. The loop simply reads again.

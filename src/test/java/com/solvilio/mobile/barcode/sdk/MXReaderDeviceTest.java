@@ -43,6 +43,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * MX readers through the MXConnect service stand-in, which carries the DMCC bytes to the stand-in
@@ -195,6 +196,39 @@ public class MXReaderDeviceTest
 		events.await("state");
 		assertEquals(ConnectionState.Disconnected, events.await("state")[1]);
 		events.assertNone("completed", 300);
+	}
+
+	@Test
+	public void aConnectRightAfterADisconnectIsNotUndoneByTheOldReader() throws Exception
+	{
+		// as on a device, unbinding calls no onServiceDisconnected, which would end the next connect
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
+		// the first session's reader, once its stream has closed, is held until the next connect has
+		// begun, through the interrupt of the cleanup
+		CountDownLatch connects = new CountDownLatch(2);
+		device().getDataManSystem().setLogger(new Logger()
+		{
+			public boolean isEnabled() { return true; }
+			public void log(String function, String message)
+			{
+				if (message.startsWith("Connecting, timeout"))
+					connects.countDown();
+				else if (message.equals("Stream closed with an error."))
+					for (long end = System.currentTimeMillis() + 10000; connects.getCount() > 0 && System.currentTimeMillis() < end; )
+						try { connects.await(100, TimeUnit.MILLISECONDS); } catch (InterruptedException e) { }
+			}
+			public void logTraffic(int sessionId, boolean isRead, byte[] buffer, int offset, int count) { }
+			public int getNextUniqueSessionId() { return 1; }
+		});
+		device.connect((d, error) -> events.add("completed", error));
+		events.await("completed");
+		device.disconnect();
+		while (events.await("state")[1] != ConnectionState.Disconnected)
+			;
+		device.connect((d, error) -> events.add("completed", error));
+		assertNull(events.await("completed")[1]);
+		assertEquals("STANDIN-1", reply("GET DEVICE.TYPE").getPayLoad());
+		assertEquals(ConnectionState.Connected, device.getConnectionState());
 	}
 
 	@Test
