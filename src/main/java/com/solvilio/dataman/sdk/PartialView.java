@@ -1622,9 +1622,16 @@ class PartialView implements SurfaceHolder.Callback {
                         }
 
                         if (mwResults.size() > 0) {
-                            // Stopping here makes workers still scanning discard their results
-                            // when they finish. The handler sets STOPPED again on receipt.
-                            state = State.STOPPED;
+                            // The check and the stop are one step among the workers, so only the
+                            // first to find codes reports them and the others discard theirs. The
+                            // handler sets STOPPED again on receipt.
+                            synchronized (PartialView.class) {
+                                if (state == State.STOPPED) {
+                                    activeThreads.decrementAndGet();
+                                    return;
+                                }
+                                state = State.STOPPED;
+                            }
                             if (data != null) {
                                 theLastDFrame = finalData;
                                 theLastDFrameWidth = width;

@@ -16,6 +16,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 
 import com.google.zxing.BarcodeFormat;
+import com.manateeworks.BarcodeScanner;
 import com.manateeworks.CameraManager;
 import com.solvilio.dataman.sdk.ConnectionState;
 import com.solvilio.dataman.sdk.DmccResponse;
@@ -30,7 +31,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The phone camera as a reader, through ReaderDevice in an Activity. The camera sees the image
@@ -178,6 +181,47 @@ public class PhoneCameraTest
 		ReadResults none = scanAndStop();
 		assertEquals(1, none.getCount());
 		assertFalse(none.getResultAt(0).isGoodRead());
+	}
+
+	@Test
+	public void workersThatFindTheCodeTogetherGiveOneRead() throws Exception
+	{
+		// The more symbologies there are to look for, the longer each scan takes.
+		connected(Symbology.C128, Symbology.QR, Symbology.DATAMATRIX, Symbology.PDF417, Symbology.AZTECCODE, Symbology.MAXICODE);
+		startScanning();
+		idle(500);
+		// Holding the decoder's lock stops each worker before its scan and, once it has scanned,
+		// before it reads its result: two workers scan the code, then both go on at once.
+		synchronized (BarcodeScanner.class)
+		{
+			// A worker started on the last frame without the code goes on to its scan.
+			BarcodeScanner.class.wait(20);
+			look(BarcodeFormat.CODE_128, "C128 text");
+			List<Thread> workers;
+			while ((workers = blockedIn("MWBscanGrayscaleImage")).size() < 2)
+				idle(10);
+			// While they scan, only their states are read: a stack trace waits for the scans.
+			do
+				BarcodeScanner.class.wait(1);
+			while (workers.stream().anyMatch(worker -> worker.getState() == Thread.State.BLOCKED));
+			for (long end = System.currentTimeMillis() + 10000; workers.stream().anyMatch(worker -> worker.getState() != Thread.State.BLOCKED)
+					|| blockedIn("MWBgetResultType").size() < workers.size(); Thread.sleep(1))
+				assertTrue("a worker went on before the others had scanned", System.currentTimeMillis() < end);
+		}
+		assertEquals(List.of("C128 text Code 128"), texts((ReadResults) await("read")[1]));
+		idle(1000);
+		assertNull("a second read", events.poll("read", 0));
+	}
+
+	/** The threads that wait for the decoder's lock to enter this BarcodeScanner method. */
+	private static List<Thread> blockedIn(String method)
+	{
+		List<Thread> threads = new ArrayList<>();
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet())
+			if (thread.getKey().getState() == Thread.State.BLOCKED && thread.getValue().length > 0
+					&& thread.getValue()[0].getMethodName().equals(method))
+				threads.add(thread.getKey());
+		return threads;
 	}
 
 	@Test
